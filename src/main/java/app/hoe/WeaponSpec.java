@@ -1,0 +1,14 @@
+package app.hoe;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Fixed description of a weapon: mount offsets, item stack and key.
+ */
+public interface WeaponSpec {
+	Location getMountOffset();
+	Location[] getMountOffsets();
+	ItemStack createItem();
+	String getKey();
+}
