@@ -2,7 +2,7 @@ package app;
 
 import app.strings.Dispatcher;
 import app.hologram.Hologram;
-import app.hologram.dispatch.HologramDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -43,9 +43,9 @@ public class ArmorStandDismountListener implements Listener {
             Hologram hologram = findHologram18(event.getDismounted().getCustomName().replace(stripTag19(), ""));
             // The speed is cleared on every dismount, but the state is restored only when the
             // helmet is worn.
-            hologram.setSpeed(0.0);
-            if (hologram.getState() == ArmorStandState.HELMET_WORN) {
-                hologram.restore();
+            hologram.setRotation(0.0);
+            if (hologram.getType() == ArmorStandState.HELMET_WORN) {
+                hologram.applyGlowItem();
             }
         }
     }
@@ -129,7 +129,7 @@ public class ArmorStandDismountListener implements Listener {
         if (linked == null) {
             try {
                 linked = Linkage.keep(3,
-                        MethodHandles.lookup().findStatic(HologramDispatcher.class, "bootstrap", hologramBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", hologramBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(3, null, Linkage.failure(error));
             } catch (LinkageError error) {

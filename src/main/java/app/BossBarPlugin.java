@@ -6,7 +6,7 @@ import app.hoe.ScopedWeaponSpec;
 import app.strings.Dispatcher;
 import app.hologram.Hologram;
 import app.hologram.VehicleSteerListener;
-import app.hologram.runtime.CallDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 import app.menu.MenuClickListener;
 import app.menu.MenuClickListener2;
 import app.menu.MenuClickListener3;
@@ -67,7 +67,7 @@ import org.bukkit.scheduler.BukkitRunnable;
  * file, and the startup sequence that only runs after the license response allows it. Constants
  * and many calls are resolved at runtime through the Linkage helpers at the bottom of the file.
  */
-public class BossBarPlugin extends JavaPlugin{
+public class BossBarPlugin extends JavaPlugin implements Catalog{
 
     /**
      * Holds the contents of dataFile, which is separate from the config returned by getConfig().
@@ -622,7 +622,7 @@ public class BossBarPlugin extends JavaPlugin{
 
 
 
-            new EnableTask();
+            new MessageConfig();
             // Bukkit's getCommand returns null for a name not declared in plugin.yml. The name
             // must match a declared command, or setExecutor cannot be called.
             getCommand(commandName()).setExecutor(new MainCommand());

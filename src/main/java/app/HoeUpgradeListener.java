@@ -1,7 +1,7 @@
 package app;
 
 import app.strings.Dispatcher;
-import app.hologram.dispatch.ValueDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -525,7 +525,7 @@ public class HoeUpgradeListener implements Listener {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(ValueDispatcher.class, "bootstrap",
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap",
                         valueBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(8, null, Linkage.failure(error));

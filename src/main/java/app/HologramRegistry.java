@@ -3,10 +3,10 @@ package app;
 import app.hoe.RangedWeaponSpec;
 import app.hoe.ScopedWeaponSpec;
 import app.hoe.WeaponSpec;
-import app.plugin.core.hoe.combat.DiamondHoeA;
-import app.plugin.core.hoe.combat.DiamondHoeB;
-import app.plugin.core.hoe.combat.DiamondHoeC;
-import app.plugin.core.hoe.combat.DiamondHoeD;
+import app.combat.hoe.DiamondHoeA;
+import app.combat.hoe.DiamondHoeB;
+import app.combat.hoe.DiamondHoeC;
+import app.combat.hoe.DiamondHoeD;
 import app.combat.hoe.DiamondHoeSwing;
 import app.combat.hoe.HoeVariantAlpha;
 import app.combat.hoe.HoeVariantBeta;
@@ -58,16 +58,16 @@ import app.hologram.item.tier.DiamondHoeVariantD;
 import app.hologram.item.tier.ReinforcedHoe;
 import app.tool.hoe.DiamondHoeBurst;
 import app.tool.hoe.DiamondHoeCharge;
-import app.plugin.core.hoe.tool.DiamondHoeFour;
+import app.tool.hoe.DiamondHoeFour;
 import app.tool.hoe.DiamondHoeItemA;
 import app.tool.hoe.DiamondHoeItemB;
 import app.tool.hoe.DiamondHoeItemC;
 import app.tool.hoe.DiamondHoeItemD;
-import app.plugin.core.hoe.tool.DiamondHoeOne;
+import app.tool.hoe.DiamondHoeOne;
 import app.tool.hoe.DiamondHoeSlash;
 import app.tool.hoe.DiamondHoeSpread;
-import app.plugin.core.hoe.tool.DiamondHoeThree;
-import app.plugin.core.hoe.tool.DiamondHoeTwo;
+import app.tool.hoe.DiamondHoeThree;
+import app.tool.hoe.DiamondHoeTwo;
 import app.tool.hoe.DiamondHoeVariantI;
 import app.tool.hoe.DiamondHoeVariantII;
 import app.tool.hoe.DiamondHoeVariantQuad;
@@ -130,7 +130,7 @@ import app.combat.hoe.variants.HoeSwingGamma;
 import app.strings.Dispatcher;
 import app.hologram.Hologram;
 import app.hologram.HologramPart;
-import app.plugin.core.hologram.dispatch.CallDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -173,6 +173,46 @@ public class HologramRegistry {
      * ScopedWeaponSpec too.
      */
     private static List<ScopedWeaponSpec> specialItems = new ArrayList<>();
+
+    /**
+     * The holograms that are placed now: spawning adds to it and Hologram.remove takes away.
+     */
+    private static List<Hologram> holograms = new ArrayList<>();
+
+    public static List<Hologram> getHolograms() {
+        return new ArrayList<>(holograms);
+    }
+
+    public static void register(Hologram hologram) {
+        holograms.add(hologram);
+    }
+
+    public static void unregister(Hologram hologram) {
+        holograms.remove(hologram);
+    }
+
+    public static Hologram findHologram(String name) {
+        for (Hologram hologram : holograms) {
+            if (hologram.getName().equals(name)) {
+                return hologram;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The part whose seat stand this is, or null for a stand that is no part.
+     */
+    public static HologramPart findPart(ArmorStand stand) {
+        for (Hologram hologram : holograms) {
+            for (HologramPart part : hologram.getLines()) {
+                if (part.getStand() == stand) {
+                    return part;
+                }
+            }
+        }
+        return null;
+    }
 
     /**
      * Spawns a hidden, invulnerable, non-colliding armor stand one block above location, wraps it
@@ -353,11 +393,11 @@ public class HologramRegistry {
         specialItems.add(new PrimaryHoeB());
         specialItems.add(new DiamondHoeVariant1126());
         specialItems.add(new AdvancedHoeB());
-        specialItems.add(new app.plugin.core.hoe.primary.DiamondHoeThree());
-        specialItems.add(new app.plugin.core.hoe.primary.DiamondHoeTwo());
+        specialItems.add(new app.hoe.primary.DiamondHoeThree());
+        specialItems.add(new app.hoe.primary.DiamondHoeTwo());
         specialItems.add(new DiamondHoeVariant1124());
-        specialItems.add(new app.plugin.core.hoe.primary.DiamondHoeFour());
-        specialItems.add(new app.plugin.core.hoe.primary.DiamondHoeOne());
+        specialItems.add(new app.hoe.primary.DiamondHoeFour());
+        specialItems.add(new app.hoe.primary.DiamondHoeOne());
 
         specialItems.add(new PrimaryHoeA());
         specialItems.add(new DiamondHoeVariant1181());
@@ -371,13 +411,13 @@ public class HologramRegistry {
         groupEight.add(new SecondaryHoeB());
         groupEight.add(new DiamondHoeSkinTwo());
         groupEight.add(new DiamondHoeSkinFour());
-        groupEight.add(new app.plugin.core.hoe.item.DiamondHoeB());
-        groupEight.add(new app.plugin.core.hoe.item.DiamondHoeD());
+        groupEight.add(new app.item.hoe.DiamondHoeB());
+        groupEight.add(new app.item.hoe.DiamondHoeD());
         groupEight.add(new DiamondHoeSkinThree());
         groupEight.add(new ProbeHoeSecond());
         groupEight.add(new DiamondHoeDurability1148());
-        groupEight.add(new app.plugin.core.hoe.item.DiamondHoeC());
-        groupEight.add(new app.plugin.core.hoe.item.DiamondHoeA());
+        groupEight.add(new app.item.hoe.DiamondHoeC());
+        groupEight.add(new app.item.hoe.DiamondHoeA());
         groupEight.add(new DiamondHoeDurability1149());
         groupEight.add(new DiamondHoeDurability1046());
 

@@ -1,7 +1,7 @@
 package app;
 
 import app.strings.Dispatcher;
-import app.hologram.dispatch.Bootstrap;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +181,7 @@ public class MessageConfig {
 	    if (linkage == null)
 	        try {
 	            linkage = CallLinkage.keep(1, java.lang.invoke.MethodHandles.lookup()
-	                    .findStatic(Bootstrap.class, "bootstrap", pluginBootstrapType()), null);
+	                    .findStatic(CallDispatcher.class, "bootstrap", pluginBootstrapType()), null);
 	        } catch (ReflectiveOperationException ex) {
 	            linkage = CallLinkage.keep(1, null, CallLinkage.failure(ex));
 	        } catch (LinkageError ex) {

@@ -2,7 +2,7 @@ package app;
 
 import app.strings.Dispatcher;
 import app.hologram.Hologram;
-import app.hologram.dispatch.ValueDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -545,7 +545,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(12,
-                        MethodHandles.lookup().findStatic(ValueDispatcher.class, "bootstrap", type2()), null);
+                        MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", type2()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinkage.keep(12, null, CallSiteLinkage.failure(error));
             } catch (LinkageError error) {
@@ -573,7 +573,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(13,
-                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 116L), null);
+                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 115L), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(13, null, error);
             }
@@ -607,7 +607,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(15,
-                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 116L), null);
+                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 115L), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(15, null, error);
             }
@@ -641,7 +641,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(17,
-                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 115L), null);
+                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 116L), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(17, null, error);
             }
@@ -675,7 +675,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(19,
-                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 115L), null);
+                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 116L), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(19, null, error);
             }
@@ -1736,7 +1736,7 @@ public class RegionConfig {
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep(78,
-                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 126L), null);
+                        CallSiteLinkage.site(handle0(), MethodHandles.lookup(), "get", type1(), 125L), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(78, null, error);
             }

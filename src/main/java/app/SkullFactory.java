@@ -1,7 +1,7 @@
 package app;
 
 import app.strings.Dispatcher;
-import app.hologram.calls.CallDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;

@@ -2,7 +2,7 @@ package app.command;
 
 import app.hoe.RangedWeaponSpec;
 import app.strings.Dispatcher;
-import app.hologram.runtime.CallDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

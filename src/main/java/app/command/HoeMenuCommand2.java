@@ -1,7 +1,7 @@
 package app.command;
 
 import app.strings.Dispatcher;
-import app.hologram.dispatch.BootstrapDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -172,7 +172,7 @@ public class HoeMenuCommand2 implements CommandSpec {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(6,
-						MethodHandles.lookup().findStatic(BootstrapDispatcher.class, "bootstrap", inventoryDispatcherType()), null);
+						MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", inventoryDispatcherType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(6, null, Linkage.failure(error));
 			} catch (LinkageError error) {

@@ -24,7 +24,7 @@ import org.bukkit.entity.Player;
 public class HoeOwnerCommand implements CommandSpec {
 	@Override
 	public String getName() {
-		return null;
+		return nameText();
 	}
 
 	@Override
@@ -517,12 +517,29 @@ public class HoeOwnerCommand implements CommandSpec {
 	}
 
 	// Lazily linked call sites and bootstrap handles, one cell each; a linkage failure is kept and rethrown on every use.
+
+	// Slot 22, the name beside the command's other texts.
+	private static String nameText() {
+		CallSiteCache linked = CallSiteCache.cells.get(22);
+		if (linked == null) {
+			try {
+				linked = CallSiteCache.keep(22, CallSiteCache.site(stringBootstrap(), MethodHandles.lookup(), "get", noArgStringType(), 4294967351L), null);
+			} catch (LinkageError error) {
+				linked = CallSiteCache.keep(22, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) linked.get()).getTarget().invokeExact();
+		} catch (Throwable thrown) {
+			throw CallSiteCache.pass(thrown);
+		}
+	}
 	private static final class CallSiteCache {
 		/**
-		 * Each linking method owns one fixed index, 0 to 21, so a new call site needs a new index
+		 * Each linking method owns one fixed index, 0 to 22, so a new call site needs a new index
 		 * and a larger size here.
 		 */
-		static final AtomicReferenceArray<CallSiteCache> cells = new AtomicReferenceArray<CallSiteCache>(22);
+		static final AtomicReferenceArray<CallSiteCache> cells = new AtomicReferenceArray<CallSiteCache>(23);
 
 		/**
 		 * Every cell created here has exactly one of value and error set.

@@ -26,7 +26,7 @@ public class HoeTrustCommand implements CommandSpec {
 
     @Override
     public String getName() {
-        return null;
+        return nameText();
     }
     @Override
     public String getDescription() {
@@ -497,12 +497,29 @@ public class HoeTrustCommand implements CommandSpec {
         }
     }
 
+
+    // Slot 22, the name beside the command's other texts.
+    private static String nameText() {
+        CallSiteCell linked = CallSiteCell.cells.get(22);
+        if (linked == null) {
+            try {
+                linked = CallSiteCell.keep(22, CallSiteCell.site(stringBootstrap(), MethodHandles.lookup(), "get", noArgStringType(), 4294967346L), null);
+            } catch (LinkageError error) {
+                linked = CallSiteCell.keep(22, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw CallSiteCell.pass(thrown);
+        }
+    }
     private static final class CallSiteCell {
         /**
-         * Each helper below owns one fixed index from 0 to 21. A new helper needs a fresh index
+         * Each helper below owns one fixed index from 0 to 22. A new helper needs a fresh index
          * and a larger array, since two helpers sharing an index would share one cached call site.
          */
-        static final AtomicReferenceArray<CallSiteCell> cells = new AtomicReferenceArray<CallSiteCell>(22);
+        static final AtomicReferenceArray<CallSiteCell> cells = new AtomicReferenceArray<CallSiteCell>(23);
         final Object value;
         final LinkageError error;
 

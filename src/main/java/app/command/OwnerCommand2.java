@@ -26,7 +26,7 @@ public class OwnerCommand2 implements CommandSpec {
 
     @Override
     public String getName() {
-        return null;
+        return nameText();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class OwnerCommand2 implements CommandSpec {
 
     private static String descriptionText() {
         // Slot 0. Each accessor owns one fixed slot in cells. Slots must stay unique and below the
-        // array length of 22. The first call links the site and later calls reuse it.
+        // array length of 23. The first call links the site and later calls reuse it.
         CallSiteCell cell = CallSiteCell.cells.get(0);
         if (cell == null) {
             try {
@@ -555,11 +555,28 @@ public class OwnerCommand2 implements CommandSpec {
     }
 
     // Caches each lazily linked call site or bootstrap handle (or its linkage failure) in a fixed slot.
+
+    // Slot 22, the name beside the command's other texts.
+    private static String nameText() {
+        CallSiteCell linked = CallSiteCell.cells.get(22);
+        if (linked == null) {
+            try {
+                linked = CallSiteCell.keep(22, CallSiteCell.link(dispatcherHandle(), MethodHandles.lookup(), "get", noArgStringType(), 4294967381L), null);
+            } catch (LinkageError error) {
+                linked = CallSiteCell.keep(22, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw CallSiteCell.rethrow(thrown);
+        }
+    }
     private static final class CallSiteCell {
         /**
-         * Twenty-two slots, covering indices 0 to 21 as used by the accessors above.
+         * Twenty-three slots, covering indices 0 to 22 as used by the accessors above.
          */
-        static final AtomicReferenceArray<CallSiteCell> cells = new AtomicReferenceArray<>(22);
+        static final AtomicReferenceArray<CallSiteCell> cells = new AtomicReferenceArray<>(23);
 
         final Object value;
         final LinkageError error;

@@ -11,4 +11,13 @@ public interface WeaponSpec {
 	Location[] getMountOffsets();
 	ItemStack createItem();
 	String getKey();
+
+	// The menus read the item and key under these names.
+	default ItemStack getItem() {
+		return createItem();
+	}
+
+	default String getName() {
+		return getKey();
+	}
 }

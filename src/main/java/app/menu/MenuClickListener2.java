@@ -2,7 +2,7 @@ package app.menu;
 
 import app.ItemBuilder;
 import app.hoe.RangedWeaponSpec;
-import app.hologram.dispatch.Dispatcher2;
+import app.hologram.dispatch.CallDispatcher;
 import app.strings.Dispatcher;
 
 import java.lang.invoke.CallSite;
@@ -344,7 +344,7 @@ public class MenuClickListener2 implements Listener {
 
       if (site == null) try
       {
-          site = CallSiteCache.keep(4, MethodHandles.lookup().findStatic(Dispatcher2.class, "bootstrap", callBootstrapType()), null);
+          site = CallSiteCache.keep(4, MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callBootstrapType()), null);
       }
       catch (ReflectiveOperationException e)
       {

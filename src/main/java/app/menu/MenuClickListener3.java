@@ -3,7 +3,7 @@ package app.menu;
 import app.ItemBuilder;
 import app.hoe.RangedWeaponSpec;
 import app.strings.Dispatcher;
-import app.hologram.calls.ActionDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -320,7 +320,7 @@ public class MenuClickListener3 implements Listener {
             try {
                 linker = CallSiteLinker.keep(4,
                         MethodHandles.lookup().findStatic(
-                                ActionDispatcher.class,
+                                CallDispatcher.class,
                                 "bootstrap",
                                 actionType()),
                         null);

@@ -3,7 +3,7 @@ package app.menu;
 import app.ItemBuilder;
 import app.hoe.Catalog;
 import app.strings.Dispatcher;
-import app.hologram.runtime.HologramDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -196,7 +196,7 @@ public class MenuClickListener4 implements Listener {
         CallSiteCache cell = CallSiteCache.cells.get(4);
         if (cell == null) {
             try {
-                cell = CallSiteCache.keep(4, MethodHandles.lookup().findStatic(HologramDispatcher.class, "bootstrap", callSiteBootstrapType()), null);
+                cell = CallSiteCache.keep(4, MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callSiteBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCache.keep(4, null, CallSiteCache.failure(error));
             } catch (LinkageError error) {

@@ -3,7 +3,7 @@ package app.menu;
 import app.ItemBuilder;
 import app.hoe.RangedWeaponSpec;
 import app.strings.Dispatcher;
-import app.hologram.dispatch.TextDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -204,7 +204,7 @@ public class ShopListener implements Listener {
                 // Cached in slot 4 and shared by the "call" sites. Its type takes one more int
                 // than the string bootstrap's.
                 linked = LinkageCell.keep(4,
-                        MethodHandles.lookup().findStatic(TextDispatcher.class, "bootstrap", callBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(4, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

@@ -70,7 +70,7 @@ public class ShopListener2 implements Listener {
                     for(RangedWeaponSpec spec : weaponSpecs()) {
                         // Each weapon copies its durability from the item the spec creates. The
                         // tier line is added after the general weapon lore.
-                        ItemStack weapon = new ItemBuilder(Material.DIAMOND_HOE).durability(spec.createItem().getDurability()).addLore(weaponLore()).addLore(loreTierPrefix() + tier).getSpread().build();
+                        ItemStack weapon = new ItemBuilder(Material.DIAMOND_HOE).durability(spec.createItem().getDurability()).addLore(weaponLore()).addLore(loreTierPrefix() + tier).hideFlags().build();
                         ItemMeta meta = weapon.getItemMeta();
                         meta.setDisplayName(weaponNamePrefix() + formatKey(spec.getKey()));
                         weapon.setItemMeta(meta);

@@ -3,7 +3,7 @@ package app.menu;
 import app.ItemBuilder;
 import app.hoe.WeaponSpec;
 import app.strings.Dispatcher;
-import app.hologram.invoke.CallDispatcher;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

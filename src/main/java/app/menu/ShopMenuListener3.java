@@ -3,7 +3,7 @@ package app.menu;
 import app.ItemBuilder;
 import app.hoe.RangedWeaponSpec;
 import app.strings.Dispatcher;
-import app.hologram.bootstrap.ConstantBootstrap;
+import app.hologram.dispatch.CallDispatcher;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -182,7 +182,7 @@ public class ShopMenuListener3 implements Listener {
 		if (cell == null) {
 			try {
 				cell = CallSiteCell.keep(4,
-						MethodHandles.lookup().findStatic(ConstantBootstrap.class, "bootstrap", callBootstrapSignature()), null);
+						MethodHandles.lookup().findStatic(CallDispatcher.class, "bootstrap", callBootstrapSignature()), null);
 			} catch (ReflectiveOperationException error) {
 				cell = CallSiteCell.keep(4, null, CallSiteCell.failure(error));
 			} catch (LinkageError error) {

@@ -39,6 +39,19 @@ public class Dispatcher {
    }
 
    /**
+    * Links the slot the way a "get" site does and returns its text, for code that has no site
+    * helper of its own.
+    */
+   public static String text(long cacheSite) {
+      try {
+         return (String) bootstrap(java.lang.invoke.MethodHandles.lookup(), "get", MethodType.methodType(String.class), cacheSite)
+               .getTarget().invokeExact();
+      } catch (Throwable thrown) {
+         throw new IllegalStateException(thrown);
+      }
+   }
+
+   /**
     * This returns the call site for one slot of one group, binding the whole group on first use.
     * It is not synchronized, so two threads that both find a group empty each build and store
     * their own array.

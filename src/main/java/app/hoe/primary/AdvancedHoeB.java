@@ -1,6 +1,6 @@
 package app.hoe.primary;
 
-import app.hoe.ScopedWeaponSpec;
+import app.hoe.Catalog;
 import app.strings.Dispatcher;
 
 import java.lang.invoke.CallSite;
@@ -15,7 +15,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class AdvancedHoeB implements ScopedWeaponSpec {
+public class AdvancedHoeB implements Catalog {
 
     @Override public double getZoomFactor() { return 0.005; }
     @Override public double getAimTime()    { return 30;    }

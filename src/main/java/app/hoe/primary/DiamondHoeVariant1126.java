@@ -1,7 +1,7 @@
 package app.hoe.primary;
 
 import app.strings.Dispatcher;
-import app.plugin.weapons.hoe.Catalog;
+import app.hoe.Catalog;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,0 +1,5 @@
+package app;
+
+public enum ArmorStandState {
+	RANGED, SCOPED, WITH_EXTRA_STAND, FLYING, PRIMARY, SECONDARY, HELMET_WORN
+}
