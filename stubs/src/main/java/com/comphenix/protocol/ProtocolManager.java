@@ -34,7 +34,7 @@ public class ProtocolManager {
         List<PacketListener> ordered = new ArrayList<>(listeners);
         ordered.sort(Comparator.comparing(PacketListener::getPriority));
         for (PacketListener listener : ordered) {
-            if (!listener.getPlugin().isEnabled() || !listener.getReceivingTypes().contains(packet.getType())) {
+            if (!listener.getReceivingTypes().contains(packet.getType())) {
                 continue;
             }
             try {
