@@ -11,7 +11,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Builds a menu or helmet item step by step. The menus name the same few steps differently, so
- * several members do one thing: lore, addLore, addLine and withText add a lore line; durability,
+ * several members do one thing: lore, addLore, addLine, withText and setName add a lore line; durability,
  * setDurability and withDurability set the durability.
  */
 public class ItemBuilder {
@@ -42,9 +42,9 @@ public class ItemBuilder {
 		return lore(line);
 	}
 
-	public ItemBuilder setName(String name) {
-		meta.setDisplayName(name);
-		return this;
+	/** One menu calls it twice with its two lore texts, where the others add lore lines. */
+	public ItemBuilder setName(String line) {
+		return lore(line);
 	}
 
 	public ItemBuilder durability(short durability) {

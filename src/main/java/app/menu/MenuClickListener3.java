@@ -89,8 +89,8 @@ public class MenuClickListener3 implements Listener {
                             .build();
 
                     ItemMeta hoeItemMeta = hoeItem.getItemMeta();
-                    // Replaces whatever display name the builder set; the result is
-                    // hoeNamePrefix() followed by the formatted weapon name.
+                    // The display name is hoeNamePrefix() followed by the formatted weapon
+                    // name.
                     hoeItemMeta.setDisplayName(
                             hoeNamePrefix() + formatHoeName(weapon.getName())
                     );
