@@ -1,0 +1,182 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.hologram.Hologram;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.events.PacketContainer;
+
+import java.util.Collections;
+
+import net.minecraft.server.v1_12_R1.PacketPlayInSteerVehicle;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.boss.BossBar;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.Vector;
+import org.junit.Test;
+
+public class VehicleTest {
+	static {
+		TestServer.PLUGIN.getName();
+	}
+
+	private static int vehicles;
+
+	private static void call(Event event) {
+		TestServer.SERVER.getPluginManager().callEvent(event);
+	}
+
+	/**
+	 * A fuel-burning vehicle item (durability 1073, two seats) in the player's hand. A seat's name
+	 * is hidden text 57 and the vehicle's key; the steering and dismount listeners look for hidden
+	 * text 56 in it, which text 57 holds. The stand-in tokens hold no other token, so this key
+	 * carries token 56 in its place.
+	 */
+	private static ItemStack vehicleItem(Player player) {
+		ItemStack item = new ItemStack(Material.DIAMOND_HOE, 1, (short) 1073);
+		ItemMeta meta = item.getItemMeta();
+		meta.setLore(Collections.singletonList("str0_56_vehicle" + (++vehicles)));
+		item.setItemMeta(meta);
+		player.getInventory().setItemInMainHand(item);
+		return item;
+	}
+
+	private static void place(Player player, ItemStack item) {
+		call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item,
+				new Block(player.getLocation().add(2, 0, 0)), EquipmentSlot.HAND));
+	}
+
+	private static Hologram placedVehicle(Player owner) {
+		ItemStack item = vehicleItem(owner);
+		String key = item.getItemMeta().getLore().get(0);
+		RegionConfig.setOwner(owner, key);
+		RegionConfig.setPrice(key, 50);
+		place(owner, item);
+		return HologramRegistry.findHologram(key);
+	}
+
+	private static void mount(Player player, Hologram vehicle) {
+		call(new PlayerInteractAtEntityEvent(player, vehicle.getLines()[0].getStand(), new Vector(), EquipmentSlot.HAND));
+	}
+
+	private static void steer(Player player, float sideways, float forward) {
+		ProtocolLibrary.getProtocolManager().receiveClientPacket(player,
+				new PacketContainer(PacketType.Play.Client.STEER_VEHICLE, new PacketPlayInSteerVehicle(sideways, forward, false, false)));
+	}
+
+	private static BossBar lastBar() {
+		return TestServer.SERVER.getBossBars().get(TestServer.SERVER.getBossBars().size() - 1);
+	}
+
+	@Test
+	public void placeMountSteerRefuelAndDismount() {
+		Player player = TestServer.join(200);
+		int entities = TestServer.WORLD.getEntities().size();
+		Hologram vehicle = placedVehicle(player);
+
+		// Placed: the base, helmet and two seat stands stand there, and the item is gone.
+		assertEquals(entities + 4, TestServer.WORLD.getEntities().size());
+		assertNull(player.getInventory().getItem(0));
+		assertEquals(MessageConfig.getFormattedMessage("str0_63_", player.getName()), player.getReceivedMessages().get(0));
+
+		mount(player, vehicle);
+		ArmorStand seat = vehicle.getLines()[0].getStand();
+		assertSame(seat, player.getVehicle());
+		BossBar bar = lastBar();
+		assertEquals(Collections.singletonList(player), bar.getPlayers());
+		assertEquals(0.5, bar.getProgress(), 1e-9);
+
+		// Forward and left: the fuel falls by the configured amount and the vehicle turns.
+		Location before = seat.getLocation();
+		steer(player, 1, 1);
+		TestServer.SERVER.getScheduler().tick(1);
+		assertEquals("49.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals(0.49, bar.getProgress(), 1e-9);
+		assertEquals(-7, vehicle.getBaseStand().getLocation().getYaw(), 1e-6);
+		assertNotEquals(before.toString(), seat.getLocation().toString());
+		assertTrue(vehicle.getRotation() > 0);
+
+		// Refuel: hitting a station with the full can adds 10 and swaps the can for the empty one.
+		ArmorStand station = TestServer.WORLD.spawn(player.getLocation(), ArmorStand.class);
+		station.setCustomName("str0_109_");
+		ItemStack can = new ItemStack(Material.DIAMOND_HOE);
+		ItemMeta meta = can.getItemMeta();
+		meta.setUnbreakable(true);
+		meta.setDisplayName("str0_110_");
+		can.setDurability((short) 58);
+		can.setItemMeta(meta);
+		player.setItemInHand(can);
+		call(new EntityDamageByEntityEvent(player, station, 1));
+		assertEquals("59.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals(0.59, bar.getProgress(), 1e-9);
+		assertEquals(59, player.getItemInHand().getDurability());
+		assertEquals(ChatColor.GOLD + "str0_114_", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1));
+
+		// Dismount: the bar is hidden and the vehicle stops.
+		player.leaveVehicle();
+		assertFalse(player.isInsideVehicle());
+		assertTrue(bar.getPlayers().isEmpty());
+		assertEquals(0, vehicle.getRotation(), 0);
+	}
+
+	@Test
+	public void aPlayerWhoIsNotAllowedIsRefusedTheMount() {
+		Player owner = TestServer.join(300);
+		Hologram vehicle = placedVehicle(owner);
+		Player stranger = TestServer.join(300);
+		mount(stranger, vehicle);
+		assertNull(stranger.getVehicle());
+
+		// Trusted on the vehicle, he may ride it.
+		RegionConfig.addMember(stranger, vehicle.getName());
+		mount(stranger, vehicle);
+		assertSame(vehicle.getLines()[0].getStand(), stranger.getVehicle());
+		// The seat is taken now.
+		mount(owner, vehicle);
+		assertNull(owner.getVehicle());
+	}
+
+	@Test
+	public void aPlayerQuittingWhileRidingIsTakenOffTheVehicle() {
+		Player player = TestServer.join(400);
+		Hologram vehicle = placedVehicle(player);
+		mount(player, vehicle);
+		ArmorStand seat = vehicle.getLines()[0].getStand();
+		// The quit listener looks for hidden text 127 at the start of a seat's name, which text 57
+		// starts with; with the stand-in tokens the seat carries it in front.
+		seat.setCustomName("str0_127_" + seat.getCustomName());
+		TestServer.SERVER.quit(player);
+		assertNull(player.getVehicle());
+		assertTrue(seat.getPassengers().isEmpty());
+	}
+
+	@Test
+	public void aPlacementWithoutAnOwnerGetsItsMessage() {
+		Player player = TestServer.join(500);
+		ItemStack item = vehicleItem(player);
+		place(player, item);
+		assertEquals(MessageConfig.getMessage("str0_62_"), player.getReceivedMessages().get(0));
+		assertNull(HologramRegistry.findHologram(item.getItemMeta().getLore().get(0)));
+		assertEquals(item, player.getInventory().getItem(0));
+	}
+}
