@@ -12,6 +12,7 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -29,10 +30,18 @@ public class Server {
     private final List<Player> online = new ArrayList<>();
     private final Map<UUID, Player> known = new LinkedHashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
+    private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
 
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
+
+    /** The commands that the plug-ins' plugin.yml files declare. */
+    public Collection<PluginCommand> getCommands() { return new ArrayList<>(commands.values()); }
+
+    public PluginCommand getPluginCommand(String name) { return commands.get(name); }
+
+    public void register(PluginCommand command) { commands.put(command.getName(), command); }
 
     public World createWorld(String name) {
         return worlds.computeIfAbsent(name, World::new);

@@ -52,6 +52,7 @@ public final class JavaPluginLoader {
         if (commands != null) {
             for (String command : commands.getKeys(false)) {
                 pending.commands.put(command, new PluginCommand(command));
+                server.register(pending.commands.get(command));
             }
         }
         PENDING.set(pending);
