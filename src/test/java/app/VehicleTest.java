@@ -170,6 +170,28 @@ public class VehicleTest {
 		assertTrue(seat.getPassengers().isEmpty());
 	}
 
+	/** The last step of the enable branch puts the stations saved in the world back as vehicles. */
+	@Test
+	public void finishEnableRestoresASavedStation() throws Exception {
+		Player owner = TestServer.join(600);
+		Location at = new Location(TestServer.WORLD, 0, 64, 610);
+		TestServer.WORLD.spawn(at, ArmorStand.class).setCustomName("str0_49_station");
+		ArmorStand helmet = TestServer.WORLD.spawn(at, ArmorStand.class);
+		helmet.setCustomName("str0_51_str0_49_station");
+		helmet.setHelmet(new ItemStack(Material.DIAMOND_HOE, 1, (short) 1073));
+		RegionConfig.setOwner(owner, "str0_49_station");
+		int entities = TestServer.WORLD.getEntities().size();
+
+		java.lang.reflect.Method finishEnable = BossBarPlugin.class.getDeclaredMethod("finishEnable");
+		finishEnable.setAccessible(true);
+		finishEnable.invoke(null);
+
+		Hologram restored = HologramRegistry.findHologram("str0_49_station");
+		assertEquals(1073, restored.getItem().getDurability());
+		assertTrue(helmet.isDead());
+		assertEquals(entities - 2 + 4, TestServer.WORLD.getEntities().size());
+	}
+
 	@Test
 	public void aPlacementWithoutAnOwnerGetsItsMessage() {
 		Player player = TestServer.join(500);

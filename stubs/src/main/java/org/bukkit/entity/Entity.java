@@ -49,6 +49,7 @@ public class Entity {
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    /** The stand-in has no physics: every entity stands on the ground. */
     public boolean isOnGround() { return true; }
     public boolean isDead() { return dead; }
 
