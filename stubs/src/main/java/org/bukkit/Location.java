@@ -29,7 +29,6 @@ public class Location implements Cloneable {
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;
@@ -48,10 +47,6 @@ public class Location implements Cloneable {
         double pitchRad = Math.toRadians(pitch);
         double xz = Math.cos(pitchRad);
         return new Vector(-xz * Math.sin(yawRad), -Math.sin(pitchRad), xz * Math.cos(yawRad));
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
     }
 
     @Override

@@ -39,8 +39,6 @@ public class Server {
     /** The commands that the plug-ins' plugin.yml files declare. */
     public Collection<PluginCommand> getCommands() { return new ArrayList<>(commands.values()); }
 
-    public PluginCommand getPluginCommand(String name) { return commands.get(name); }
-
     public void register(PluginCommand command) { commands.put(command.getName(), command); }
 
     public World createWorld(String name) {

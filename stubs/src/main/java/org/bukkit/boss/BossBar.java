@@ -7,21 +7,14 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private String title;
-    private final BarColor color;
-    private final BarStyle style;
     private double progress = 1.0;
     private final List<Player> players = new ArrayList<>();
 
     public BossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public BarColor getColor() { return color; }
-    public BarStyle getStyle() { return style; }
     public double getProgress() { return progress; }
 
     public void setProgress(double progress) {

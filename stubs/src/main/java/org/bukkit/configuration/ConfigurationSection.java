@@ -6,12 +6,10 @@ import java.util.Set;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
-    boolean contains(String path);
     Object get(String path);
     void set(String path, Object value);
     String getString(String path);
     double getDouble(String path);
-    int getInt(String path);
     boolean getBoolean(String path);
     List<String> getStringList(String path);
     /** The section at the path; the empty path names this section itself. */

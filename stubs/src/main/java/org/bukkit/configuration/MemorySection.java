@@ -32,11 +32,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public Object get(String path) {
         if (path.isEmpty()) {
             return this;
@@ -86,12 +81,6 @@ public class MemorySection implements ConfigurationSection {
     public double getDouble(String path) {
         Object value = get(path);
         return value instanceof Number ? ((Number) value).doubleValue() : 0.0;
-    }
-
-    @Override
-    public int getInt(String path) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     @Override

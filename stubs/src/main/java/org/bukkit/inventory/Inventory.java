@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final String title;
     private final ItemStack[] items;
 
@@ -12,15 +11,12 @@ public class Inventory {
         if (size % 9 != 0) {
             throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
         }
-        this.holder = holder;
         this.title = title;
         this.items = new ItemStack[size];
     }
 
-    public InventoryHolder getHolder() { return holder; }
     /** The title, as 1.12 names it. */
     public String getName() { return title; }
-    public String getTitle() { return title; }
     public int getSize() { return items.length; }
 
     public ItemStack getItem(int index) {
@@ -61,11 +57,5 @@ public class Inventory {
             }
         }
         return -1;
-    }
-
-    public ItemStack[] getContents() {
-        ItemStack[] copy = new ItemStack[items.length];
-        for (int i = 0; i < items.length; i++) copy[i] = getItem(i);
-        return copy;
     }
 }

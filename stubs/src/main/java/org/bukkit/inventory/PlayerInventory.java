@@ -4,22 +4,17 @@ package org.bukkit.inventory;
 import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
-    private int heldItemSlot;
-
     public PlayerInventory() {
         super(null, 36, "container.inventory");
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
-    public void setHeldItemSlot(int slot) { this.heldItemSlot = slot; }
-
-    /** The held item; an air stack when the hand is empty. */
+    /** The held item, in the first slot; an air stack when the hand is empty. */
     public ItemStack getItemInMainHand() {
-        ItemStack item = getItem(heldItemSlot);
+        ItemStack item = getItem(0);
         return item == null ? new ItemStack(Material.AIR, 0, (short) 0) : item;
     }
 
     public void setItemInMainHand(ItemStack item) {
-        setItem(heldItemSlot, item);
+        setItem(0, item);
     }
 }

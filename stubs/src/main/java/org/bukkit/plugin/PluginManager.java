@@ -43,18 +43,6 @@ public class PluginManager {
         plugins.put(plugin.getName(), plugin);
     }
 
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugin.isEnabled();
-    }
-
     /** Records each public method of the listener that is marked @EventHandler and takes one event. */
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {

@@ -14,11 +14,4 @@ public abstract class BukkitRunnable implements Runnable {
         task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
         return task;
     }
-
-    public synchronized void cancel() {
-        if (task == null) {
-            throw new IllegalStateException("Not scheduled yet");
-        }
-        task.cancel();
-    }
 }

@@ -52,10 +52,6 @@ public class BukkitScheduler {
         }
     }
 
-    public List<BukkitTask> getPendingTasks() {
-        return new ArrayList<>(tasks);
-    }
-
     /** Lets the given number of ticks pass, running each task that falls due. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {

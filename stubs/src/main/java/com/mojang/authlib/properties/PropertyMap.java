@@ -13,8 +13,4 @@ public class PropertyMap {
     public boolean put(String name, Property property) {
         return properties.computeIfAbsent(name, key -> new ArrayList<>()).add(property);
     }
-
-    public List<Property> get(String name) {
-        return new ArrayList<>(properties.getOrDefault(name, new ArrayList<>()));
-    }
 }

@@ -6,17 +6,14 @@ import org.bukkit.event.Cancellable;
 
 public class EntityDamageByEntityEvent extends EntityEvent implements Cancellable {
     private final Entity damager;
-    private final double damage;
     private boolean cancelled;
 
     public EntityDamageByEntityEvent(Entity damager, Entity damagee, double damage) {
         super(damagee);
         this.damager = damager;
-        this.damage = damage;
     }
 
     public Entity getDamager() { return damager; }
-    public double getDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

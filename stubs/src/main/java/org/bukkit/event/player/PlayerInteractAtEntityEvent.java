@@ -8,12 +8,7 @@ import org.bukkit.util.Vector;
 
 /** Fired when a player right-clicks an entity at a point on it; the one an armor stand gets. */
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
-    private final Vector position;
-
     public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position, EquipmentSlot hand) {
         super(who, clickedEntity, hand);
-        this.position = position;
     }
-
-    public Vector getClickedPosition() { return position.clone(); }
 }

@@ -34,7 +34,6 @@ public class ItemMeta implements Cloneable {
 
     public boolean hasEnchant(Enchantment enchantment) { return enchants.containsKey(enchantment); }
     public boolean removeEnchant(Enchantment enchantment) { return enchants.remove(enchantment) != null; }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
     public void addItemFlags(ItemFlag... itemFlags) {
         for (ItemFlag flag : itemFlags) flags.add(flag);
@@ -45,7 +44,6 @@ public class ItemMeta implements Cloneable {
     }
 
     public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
 
     public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
