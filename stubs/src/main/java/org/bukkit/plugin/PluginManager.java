@@ -5,9 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 import org.bukkit.Server;
 import org.bukkit.event.Cancellable;
@@ -18,7 +16,6 @@ import org.bukkit.plugin.java.JavaPluginLoader;
 
 public class PluginManager {
     private final Server server;
-    private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
 
     public PluginManager(Server server) {
@@ -37,10 +34,6 @@ public class PluginManager {
             this.method = method;
             this.annotation = annotation;
         }
-    }
-
-    public void addPlugin(Plugin plugin) {
-        plugins.put(plugin.getName(), plugin);
     }
 
     /** Records each public method of the listener that is marked @EventHandler and takes one event. */

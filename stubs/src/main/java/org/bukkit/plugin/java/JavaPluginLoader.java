@@ -57,9 +57,7 @@ public final class JavaPluginLoader {
         }
         PENDING.set(pending);
         try {
-            Plugin plugin = (Plugin) Class.forName(description.getString("main"), true, classLoader).getDeclaredConstructor().newInstance();
-            server.getPluginManager().addPlugin(plugin);
-            return plugin;
+            return (Plugin) Class.forName(description.getString("main"), true, classLoader).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new InvalidPluginException("Cannot create " + description.getString("main"), e);
         } finally {
