@@ -386,7 +386,6 @@ public class HologramRegistry {
         groupOne.add(new HoeVariantAlpha());
         groupOne.add(new HoeVariantBeta());
         groupSeven.add(new DiamondHoeB());
-        groupOne.add(new DiamondHoeD());
         groupOne.add(new DiamondHoeSwing());
         groupOne.add(new DiamondHoeA());
 

@@ -70,9 +70,10 @@ public class MenuTest {
 	@Test
 	public void clickOnASubmenuItemGivesThatVehicleItem() {
 		Player player = inMainMenu();
-		click(player, 14);
-		ItemStack shown = player.getOpenInventory().getTopInventory().getItem(2);
-		assertTrue(click(player, 2).isCancelled());
+		click(player, 12);
+		ItemStack shown = player.getOpenInventory().getTopInventory().getItem(0);
+		assertEquals(1041, shown.getDurability());
+		assertTrue(click(player, 0).isCancelled());
 		ItemStack given = player.getInventory().getItem(0);
 		assertEquals(shown.getDurability(), given.getDurability());
 		assertEquals(shown.getItemMeta().getDisplayName(), given.getItemMeta().getDisplayName());
