@@ -1,8 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.hologram.dispatch.CallDispatcher;
 
@@ -12,9 +10,6 @@ import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.Test;
@@ -48,7 +43,6 @@ public class CallSiteTest {
 	/** Each site of the first commit, as "caller id type", links to a target of exactly its type. */
 	@Test
 	public void everySiteOfTheFirstCommitLinks() throws Exception {
-		List<String> failed = new ArrayList<>();
 		int linked = 0;
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
 				getClass().getResourceAsStream("/call-sites.txt"), StandardCharsets.UTF_8))) {
@@ -57,19 +51,13 @@ public class CallSiteTest {
 				Class<?> caller = caller(parts[0]);
 				MethodType type = MethodType.fromMethodDescriptorString(descriptor(parts[2]), caller.getClassLoader());
 				assertEquals(line, CallDispatcher.key(caller, Long.parseLong(parts[1]), type));
-				try {
-					CallSite site = CallDispatcher.bootstrap(MethodHandles.privateLookupIn(caller, MethodHandles.lookup()), "call",
-							type, Long.parseLong(parts[1]), 1);
-					assertEquals(type, site.getTarget().type());
-					linked++;
-				} catch (NoSuchMethodException e) {
-					assertTrue(e.getMessage(), e.getMessage().endsWith(line));
-					failed.add(line);
-				}
+				CallSite site = CallDispatcher.bootstrap(MethodHandles.privateLookupIn(caller, MethodHandles.lookup()), "call",
+						type, Long.parseLong(parts[1]), 1);
+				assertEquals(type, site.getTarget().type());
+				linked++;
 			}
 		}
-		assertEquals(Arrays.asList(CallDispatcher.UNKNOWN), failed);
-		assertEquals(143, linked + failed.size());
+		assertEquals(143, linked);
 	}
 
 	/** "(String,int)List" as a JVM descriptor, the simple names looked up in the packages the code uses. */
@@ -117,17 +105,5 @@ public class CallSiteTest {
 		TestServer.PLUGIN.getConfig2().set("save_test", "saved");
 		TestServer.SERVER.getScheduler().tick(1200);
 		assertEquals("saved", YamlConfiguration.loadConfiguration(TestServer.DATA_FILE).getString("save_test"));
-	}
-
-	/** The licence and stats addresses hold a number the code hides: its site is not guessed. */
-	@Test
-	public void hiddenConstantSiteFailsNamingTheSite() throws Exception {
-		try {
-			CallDispatcher.bootstrap(MethodHandles.privateLookupIn(BossBarPlugin.class, MethodHandles.lookup()), "call",
-					MethodType.methodType(int.class), 0L, 1);
-			fail();
-		} catch (NoSuchMethodException e) {
-			assertEquals("no target for the call site BossBarPlugin 0 ()int", e.getMessage());
-		}
 	}
 }

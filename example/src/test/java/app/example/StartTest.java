@@ -3,7 +3,9 @@ package app.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -11,17 +13,28 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** The licence check refuses the plug-in before its enable branch: nothing is registered. */
+	/**
+	 * The licence address, built from the stand-in texts and the server's port, is no URL: onEnable
+	 * prints the trace and the plug-in stays enabled with nothing registered.
+	 */
 	@Test
-	public void thePlugInIsRefusedAtTheLicenceCheck() throws Exception {
+	public void theLicenceCheckStopsAtItsAddress() throws Exception {
 		File folder = Files.createTempDirectory("server").toFile();
-		List<String> report = Start.run(folder);
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		List<String> report;
+		try {
+			report = Start.run(folder);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(trace.toString(), trace.toString().startsWith("java.net.MalformedURLException: no protocol: "));
+		assertTrue(trace.toString(), trace.toString().contains("25565"));
 		assertTrue(new File(folder, "plugins/BossBarPlugin").isDirectory());
 		assertTrue(report.get(0), report.get(0).startsWith("loaded: BossBarPlugin (app.BossBarPlugin)"));
-		assertEquals("error: Error occurred while enabling BossBarPlugin (Is it up to date?): "
-				+ "java.lang.NoSuchMethodException: no target for the call site BossBarPlugin 0 ()int", report.get(1));
-		assertEquals("enabled: false", report.get(2));
-		assertEquals("listeners registered: 0", report.get(3));
-		assertEquals("commands with an executor: 0 of 1", report.get(4));
+		assertEquals("enabled: true", report.get(1));
+		assertEquals("listeners registered: 0", report.get(2));
+		assertEquals("commands with an executor: 0 of 1", report.get(3));
 	}
 }

@@ -38,15 +38,6 @@ public class CallDispatcher {
 
 	private static final Map<String, Object[]> TARGETS = new HashMap<>();
 
-	/**
-	 * The sites whose target the code does not show. Each fails to link with an error that names
-	 * it.
-	 */
-	public static final String[] UNKNOWN = {
-			"BossBarPlugin 0 ()int", // the number in the licence and stats addresses, a hidden constant
-			"BossBarPlugin 2 ()String", // the tail of the stats address
-	};
-
 	static {
 		String[] menus = {"MenuClickListener", "MenuClickListener2", "MenuClickListener3", "MenuClickListener4",
 				"MenuListener", "MenuListener2", "ShopListener", "ShopListener2", "ShopListener3", "ShopMenuListener2",
@@ -66,6 +57,10 @@ public class CallDispatcher {
 		put("HoeMenuCommand", 0, "(InventoryHolder,int,String)Inventory", Bukkit.class, "createInventory");
 		put("HoeMenuCommand2", 0, "(InventoryHolder,int,String)Inventory", Bukkit.class, "createInventory");
 
+		// The number in the licence, status and stats addresses is the server's port; the tail of the
+		// stats address, after the plug-in's version, is the server's version.
+		put("BossBarPlugin", 0, "()int", Bukkit.class, "getPort");
+		put("BossBarPlugin", 2, "()String", Bukkit.class, "getVersion");
 		put("BossBarPlugin", 1, "(int)String", String.class, "valueOf");
 		put("BossBarPlugin", 0, "(double)long", Math.class, "round");
 		put("BossBarPlugin", 2, "(String,BarColor,BarStyle,BarFlag[])BossBar", Bukkit.class, "createBossBar");

@@ -23,6 +23,8 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
     public static void setServer(Server running) { server = running; }
+    public static int getPort() { return server.getPort(); }
+    public static String getVersion() { return server.getVersion(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static List<World> getWorlds() { return server.getWorlds(); }

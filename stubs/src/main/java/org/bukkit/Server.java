@@ -31,6 +31,15 @@ public class Server {
     private final Map<UUID, Player> known = new LinkedHashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
+    private final int port;
+
+    /** A server on the default port, 25565. */
+    public Server() { this(25565); }
+
+    public Server(int port) { this.port = port; }
+
+    public int getPort() { return port; }
+    public String getVersion() { return "stand-in (MC: 1.12.2)"; }
 
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
