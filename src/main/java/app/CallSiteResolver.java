@@ -15,7 +15,8 @@ import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 
 /**
  * Mounts a placed vehicle: a right click on one of its seat stands seats the player there if he
- * owns the vehicle or is trusted on it, and shows the fuel bar for a vehicle that burns fuel.
+ * owns the vehicle or is trusted on it, fills an empty tank, and shows the fuel bar for a vehicle
+ * that burns fuel.
  */
 public class CallSiteResolver implements Listener {
 
@@ -39,16 +40,17 @@ public class CallSiteResolver implements Listener {
 		}
 		part.getStand().addPassenger(player);
 		hologram.clearHelmet();
+		// A vehicle with no fuel stored gets a full tank, read where it steers and refuels.
+		if (RegionConfig.getOwnerName(hologram.getName()) == null) {
+			RegionConfig.setPrice(hologram.getName(), 100);
+		}
 		// The same four ranges as the steering and dismount listeners: these vehicles burn no fuel.
 		short durability = hologram.getItem().getDurability();
 		if (!((durability >= 1008 && durability <= 1009) || (durability >= 1029 && durability <= 1035)
 				|| (durability >= 1043 && durability <= 1049) || (durability >= 1143 && durability <= 1157))) {
 			BossBarPlugin plugin = BossBarPlugin.getInstance();
 			plugin.showBar(player, BarColor.GREEN, hologram.getLabel(), BarStyle.SOLID);
-			String fuel = RegionConfig.getOwnerName(hologram.getName());
-			if (fuel != null) {
-				plugin.setProgress(Double.parseDouble(fuel) / 100);
-			}
+			plugin.setProgress(Double.parseDouble(RegionConfig.getOwnerName(hologram.getName())) / 100);
 		}
 	}
 }

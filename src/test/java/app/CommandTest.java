@@ -116,7 +116,6 @@ public class CommandTest {
 		Player owner = player();
 		Player friend = player();
 		String key = give(owner, "str1_93_").getItemMeta().getLore().get(0);
-		RegionConfig.setOwner(owner, key);
 
 		// Someone else holding the same item is refused, and nothing changes.
 		Player stranger = player();

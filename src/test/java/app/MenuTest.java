@@ -31,13 +31,13 @@ public class MenuTest {
 				HologramRegistry.getGroupEleven(), HologramRegistry.getSpecialItems()};
 	}
 
-	private static InventoryClickEvent click(Player player, int slot) {
+	static InventoryClickEvent click(Player player, int slot) {
 		InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), slot);
 		TestServer.SERVER.getPluginManager().callEvent(event);
 		return event;
 	}
 
-	private static Player inMainMenu() {
+	static Player inMainMenu() {
 		Player player = CommandTest.player();
 		TestServer.command(player, CommandTest.name(HoeMenuCommand2.class));
 		return player;

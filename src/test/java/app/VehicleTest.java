@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.command.HoeTrustCommand;
 import app.hologram.Hologram;
 
 import com.comphenix.protocol.PacketType;
@@ -66,13 +67,23 @@ public class VehicleTest {
 				new Block(player.getLocation().add(2, 0, 0)), EquipmentSlot.HAND));
 	}
 
+	/**
+	 * A vehicle placed from an item that carries token 56 (see vehicleItem): no handed-out key
+	 * holds it, so its owner is written here.
+	 */
 	private static Hologram placedVehicle(Player owner) {
 		ItemStack item = vehicleItem(owner);
 		String key = item.getItemMeta().getLore().get(0);
 		RegionConfig.setOwner(owner, key);
-		RegionConfig.setPrice(key, 50);
 		place(owner, item);
 		return HologramRegistry.findHologram(key);
+	}
+
+	/** A player in the main menu takes vehicle 1041 from its category: it is his, in his hand. */
+	private static ItemStack take(Player player) {
+		MenuTest.click(player, 12);
+		MenuTest.click(player, 0);
+		return player.getInventory().getItemInMainHand();
 	}
 
 	private static void mount(Player player, Hologram vehicle) {
@@ -104,19 +115,24 @@ public class VehicleTest {
 		assertSame(seat, player.getVehicle());
 		BossBar bar = lastBar();
 		assertEquals(Collections.singletonList(player), bar.getPlayers());
-		assertEquals(0.5, bar.getProgress(), 1e-9);
+		// The first mount fills the tank.
+		assertEquals(1, bar.getProgress(), 1e-9);
 
 		// Forward and left: the fuel falls by the configured amount and the vehicle turns.
 		Location before = seat.getLocation();
 		steer(player, 1, 1);
 		TestServer.SERVER.getScheduler().tick(1);
-		assertEquals("49.0", RegionConfig.getOwnerName(vehicle.getName()));
-		assertEquals(0.49, bar.getProgress(), 1e-9);
+		assertEquals("99.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(-7, vehicle.getBaseStand().getLocation().getYaw(), 1e-6);
 		assertNotEquals(before.toString(), seat.getLocation().toString());
 		assertTrue(vehicle.getRotation() > 0);
 
-		// Refuel: hitting a station with the full can adds 10 and swaps the can for the empty one.
+		// Refuel: below 90, hitting a station with the full can adds 10 and swaps the can for the empty one.
+		for (int i = 0; i < 10; i++) {
+			steer(player, 0, 1);
+		}
+		assertEquals("89.0", RegionConfig.getOwnerName(vehicle.getName()));
 		ArmorStand station = TestServer.WORLD.spawn(player.getLocation(), ArmorStand.class);
 		station.setCustomName("str0_109_");
 		ItemStack can = new ItemStack(Material.DIAMOND_HOE);
@@ -127,8 +143,8 @@ public class VehicleTest {
 		can.setItemMeta(meta);
 		player.setItemInHand(can);
 		call(new EntityDamageByEntityEvent(player, station, 1));
-		assertEquals("59.0", RegionConfig.getOwnerName(vehicle.getName()));
-		assertEquals(0.59, bar.getProgress(), 1e-9);
+		assertEquals("99.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(59, player.getItemInHand().getDurability());
 		assertEquals(ChatColor.GOLD + "str0_114_", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1));
 
@@ -140,17 +156,21 @@ public class VehicleTest {
 	}
 
 	@Test
-	public void aPlayerWhoIsNotAllowedIsRefusedTheMount() {
-		Player owner = TestServer.join(300);
-		Hologram vehicle = placedVehicle(owner);
+	public void aVehicleFromTheMenuIsTrustedPlacedAndRiddenByTheFriendAlone() {
+		Player owner = MenuTest.inMainMenu();
+		ItemStack item = take(owner);
+		Player friend = TestServer.join(300);
 		Player stranger = TestServer.join(300);
+		TestServer.command(owner, CommandTest.name(HoeTrustCommand.class), friend.getName());
+		place(owner, item);
+		Hologram vehicle = HologramRegistry.findHologram(item.getItemMeta().getLore().get(0));
 		mount(stranger, vehicle);
 		assertNull(stranger.getVehicle());
 
-		// Trusted on the vehicle, he may ride it.
-		RegionConfig.addMember(stranger, vehicle.getName());
-		mount(stranger, vehicle);
-		assertSame(vehicle.getLines()[0].getStand(), stranger.getVehicle());
+		mount(friend, vehicle);
+		assertSame(vehicle.getLines()[0].getStand(), friend.getVehicle());
+		assertEquals(Collections.singletonList(friend), lastBar().getPlayers());
+		assertEquals(1, lastBar().getProgress(), 1e-9);
 		// The seat is taken now.
 		mount(owner, vehicle);
 		assertNull(owner.getVehicle());
@@ -158,8 +178,10 @@ public class VehicleTest {
 
 	@Test
 	public void aPlayerQuittingWhileRidingIsTakenOffTheVehicle() {
-		Player player = TestServer.join(400);
-		Hologram vehicle = placedVehicle(player);
+		Player player = MenuTest.inMainMenu();
+		ItemStack item = take(player);
+		place(player, item);
+		Hologram vehicle = HologramRegistry.findHologram(item.getItemMeta().getLore().get(0));
 		mount(player, vehicle);
 		ArmorStand seat = vehicle.getLines()[0].getStand();
 		// The quit listener looks for hidden text 127 at the start of a seat's name, which text 57

@@ -1,5 +1,6 @@
 package app.command;
 
+import app.RegionConfig;
 import app.hoe.RangedWeaponSpec;
 import app.strings.Dispatcher;
 import app.hologram.dispatch.CallDispatcher;
@@ -56,6 +57,7 @@ public class GiveKitCommand implements CommandSpec {
                 // once it is set back on the stack here.
                 itemStack.setItemMeta(itemMeta);
                 player.getInventory().addItem(itemStack);
+                RegionConfig.setOwner(player, itemMeta.getLore().get(0));
                 player.sendMessage(formatMessage(messageTemplate(), formatName(strings[0])));
             } catch (NullPointerException e) {
                 player.sendMessage(colorize(notFoundText()));
@@ -83,6 +85,7 @@ public class GiveKitCommand implements CommandSpec {
                     itemMeta.setDisplayName(new StringBuilder(nameLabelCase1()).append(formatName(strings[1])).toString());
                     itemStack.setItemMeta(itemMeta);
                     player.getInventory().addItem(itemStack);
+                    RegionConfig.setOwner(player, itemMeta.getLore().get(0));
                     player.sendMessage(formatMessageCase1(messageTemplateCase1(), formatName(strings[1])));
                 } catch (NullPointerException e) {
                     player.sendMessage(colorizeCase1(notFoundTextCase1()));
@@ -101,6 +104,7 @@ public class GiveKitCommand implements CommandSpec {
                     itemMeta.setDisplayName(new StringBuilder(nameLabelCase2()).append(formatName(strings[1])).toString());
                     itemStack.setItemMeta(itemMeta);
                     player.getInventory().addItem(itemStack);
+                    RegionConfig.setOwner(player, itemMeta.getLore().get(0));
                     player.sendMessage(formatMessageCase2(messageTemplateCase2(), formatName(strings[1])));
                 } catch (NullPointerException e) {
                     player.sendMessage(colorizeCase2(notFoundTextCase2()));
@@ -119,6 +123,7 @@ public class GiveKitCommand implements CommandSpec {
                     itemMeta.setDisplayName(new StringBuilder(nameLabelCase3()).append(formatName(strings[1])).toString());
                     itemStack.setItemMeta(itemMeta);
                     player.getInventory().addItem(itemStack);
+                    RegionConfig.setOwner(player, itemMeta.getLore().get(0));
                     player.sendMessage(formatMessageCase3(messageTemplateCase3(), formatName(strings[1])));
                 } catch (NullPointerException e) {
                     player.sendMessage(colorizeCase3(notFoundTextCase3()));

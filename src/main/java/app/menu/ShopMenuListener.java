@@ -1,6 +1,7 @@
 package app.menu;
 
 import app.ItemBuilder;
+import app.RegionConfig;
 import app.hoe.WeaponSpec;
 import app.strings.Dispatcher;
 import app.hologram.dispatch.CallDispatcher;
@@ -66,6 +67,7 @@ public class ShopMenuListener implements Listener {
                     if (clicked.getItemMeta().getDisplayName().equals(comparePrefix() + compareKey(spec.getKey()))) {
 
                         player.getInventory().addItem(weaponItem);
+                        RegionConfig.setOwner(player, weaponMeta.getLore().get(0));
                         event.setCancelled(true);
 
                     }
