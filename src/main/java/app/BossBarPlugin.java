@@ -232,8 +232,12 @@ public class BossBarPlugin extends JavaPlugin implements Catalog{
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), reportCharset(reportCharsetName())));
         String inputLine;
         StringBuilder stringBuilder = new StringBuilder();
-        while ((inputLine = br.readLine()) != null)
-            stringBuilder.append(inputLine);
+        try{
+            while ((inputLine = br.readLine()) != null)
+                stringBuilder.append(inputLine);
+        }finally{
+            br.close();
+        }
 
         stringBuilder.toString();
     }
@@ -429,10 +433,12 @@ public class BossBarPlugin extends JavaPlugin implements Catalog{
 
             // Loads after the two repeating tasks are scheduled. Neither task runs before their
             // first delay, so both see the loaded data.
+            boolean dataLoaded = false;
             try{
                 // If this fails, the object keeps whatever it held before, and the save task below
-                // writes that content back to dataFile every 60 seconds.
+                // is not scheduled, so dataFile is left as it is.
                 config.load(dataFile);
+                dataLoaded = true;
             }catch (IOException | InvalidConfigurationException e){
                 e.printStackTrace();
 
@@ -530,6 +536,7 @@ public class BossBarPlugin extends JavaPlugin implements Catalog{
 
             // Runs every 1200 ticks, which is 60 seconds, starting 60 seconds after enable. It
             // writes the data configuration to dataFile.
+            if(dataLoaded)
             new BukkitRunnable(){
                 @Override
                 public void run(){
@@ -655,11 +662,10 @@ public class BossBarPlugin extends JavaPlugin implements Catalog{
      */
     public void removeArmorStandDrops(){
         for(World world : worlds()){
-            // Declared per world, not per station. A station whose group has no helmet stand
-            // reuses the durability and helmet found for an earlier station in the same world.
-            short durability = 0;
-            ItemStack helmet1 = null;
             for(ArmorStand armorStand : world.getEntitiesByClass(ArmorStand.class)){
+                // Declared per station, so each station starts with no helmet and durability 0.
+                short durability = 0;
+                ItemStack helmet1 = null;
 
                 // Only stands whose custom name starts with the station prefix are processed.
                 // Unnamed stands are skipped before any string call.
@@ -700,6 +706,9 @@ public class BossBarPlugin extends JavaPlugin implements Catalog{
                 }
 
 
+                if(helmet1 == null){
+                    continue;
+                }
                 boolean enchant = helmet1.getItemMeta().hasEnchant(Enchantment.ARROW_INFINITE);
                 // The config value stored at prefix + id + suffix must be a UUID string.
                 // getPlayer() on the OfflinePlayer returns null when that player is offline.
