@@ -47,6 +47,10 @@ public class HoeInteractListener implements Listener {
                 // The event fires once per hand and only the main-hand firing proceeds. That makes
                 // item the same stack as getItemInMainHand below.
                 if (event.getHand() == EquipmentSlot.HAND) {
+                    // A hoe without lore keeps its default behaviour.
+                    if (!item.getItemMeta().hasLore()) {
+                        return;
+                    }
                     // Cancelled before any lookup, so the default interaction is suppressed even
                     // when a lookup below returns early.
                     event.setCancelled(true);
