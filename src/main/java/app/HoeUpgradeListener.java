@@ -86,8 +86,8 @@ public class HoeUpgradeListener implements Listener {
                 } else {
                     // Each threshold reads the value again through its own call site rather than
                     // reusing the first result.
-                    if (progressOfForUpgrade(stripTagForUpgrade(strippedName)) > 90.0) {
-                        // Progress above 90: complete it and swap the hoe
+                    if (progressOfForUpgrade(stripTagForUpgrade(strippedName)) >= 90.0) {
+                        // Progress at or above 90: complete it and swap the hoe
                         player.sendMessage(ChatColor.GOLD + upgradedMessage());
                         // Completing jumps straight to 100 and fills the bar to 1.0, whatever the
                         // value was.
