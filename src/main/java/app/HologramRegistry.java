@@ -524,13 +524,13 @@ public class HologramRegistry {
     public static String formatName(String input) {
         char[] chars = input.toLowerCase().toCharArray();
         chars[0] = upperFirst(chars[0]);
-        for (int i = 0; i < chars.length; i++) {
+        for (int i = 0; i < chars.length - 1; i++) {
             if (chars[i] == '_') {
                 chars[i + 1] = upperAfterUnderscore(chars[i + 1]);
                 return charsToText(chars).replace(replaceTarget(), replaceValue());
             }
         }
-        return "";
+        return charsToText(chars).replace(replaceTarget(), replaceValue());
     }
 
     /**

@@ -57,7 +57,7 @@ public class ModelTest {
 		}
 		assertEquals(12, HologramRegistry.getSpecialItems().size());
 		assertEquals("Str1_93_", HologramRegistry.formatName("str1_93_"));
-		assertEquals("", HologramRegistry.formatName("nounderscore"));
+		assertEquals("Nounderscore", HologramRegistry.formatName("nounderscore"));
 	}
 
 	@Test
