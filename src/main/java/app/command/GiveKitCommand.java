@@ -45,6 +45,11 @@ public class GiveKitCommand implements CommandSpec {
 
     @Override
     public void execute(Player player, Command command, String[] strings) {
+        if (strings.length == 0) {
+            player.sendMessage(getUsage());
+            return;
+        }
+
         // The bare form takes the item name as the only argument.
         if (strings.length == 1) {
             try {
@@ -62,6 +67,7 @@ public class GiveKitCommand implements CommandSpec {
             } catch (NullPointerException e) {
                 player.sendMessage(colorize(notFoundText()));
             }
+            return;
         }
 
         // the kit type is matched by hash first, then by its full name
@@ -144,10 +150,8 @@ public class GiveKitCommand implements CommandSpec {
         chars[0] = firstChar(chars[0]);
 
         // Only the first underscore is handled, since the loop returns as soon as it finds one.
-        for (int i = 0; i < chars.length; i++) {
+        for (int i = 0; i < chars.length - 1; i++) {
             if (chars[i] == '_') {
-                // The underscore must not be the last character, or chars[i + 1] throws
-                // ArrayIndexOutOfBoundsException.
                 chars[i + 1] = charAfterUnderscore(chars[i + 1]);
                 // The separator replacement runs on the whole rebuilt string, after the character
                 // change.
@@ -155,7 +159,7 @@ public class GiveKitCommand implements CommandSpec {
             }
         }
 
-        return "";
+        return charsToString(chars).replace(oldSeparator(), newSeparator());
     }
 
     /**
