@@ -70,7 +70,7 @@ public class OwnerCommand2 implements CommandSpec {
                     } else {
                         // Only the current owner may transfer. The value stored under prefix +
                         // hologram + suffix must equal the sender's UUID string.
-                        if(config.getString(ownerKeyPrefix() + hologram + ownerKeySuffix()).equals(player.getUniqueId().toString())) {
+                        if(player.getUniqueId().toString().equals(config.getString(ownerKeyPrefix() + hologram + ownerKeySuffix()))) {
                             transferOwnership(p, hologram);
                             // The message uses the name exactly as typed, not as resolved.
                             player.sendMessage(formatTransferred(transferredMessage(), args[0]));
