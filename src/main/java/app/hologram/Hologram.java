@@ -29,6 +29,7 @@ import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 public class Hologram {
 
@@ -38,6 +39,7 @@ public class Hologram {
     private ArmorStand baseStand;
     private ArmorStand stand;
     private ArmorStand extraStand;
+    private BukkitTask extraStandTask;
     private double rotation = 0;
     private double bobSpeed = 0;
     private double radius, height;
@@ -75,7 +77,7 @@ public class Hologram {
             this.extraStand.setVisible(false);
             this.extraStand.setCustomName(extraStandNamePrefix() + name);
             // Keeps the extra stand behind the base stand on every tick.
-            new BukkitRunnable() {
+            this.extraStandTask = new BukkitRunnable() {
                 @Override
                 public void run() {
                     Location location = baseStand.getLocation().clone();
@@ -232,6 +234,7 @@ public class Hologram {
         for (HologramPart part : this.lines)
             part.getStand().remove();
         if (this.type == ArmorStandState.WITH_EXTRA_STAND) {
+            extraStandTask.cancel();
             extraStand.remove();
         }
         unregister(this);
@@ -251,6 +254,7 @@ public class Hologram {
             part.getStand().remove();
         }
         if (this.type == ArmorStandState.WITH_EXTRA_STAND) {
+            extraStandTask.cancel();
             extraStand.remove();
         }
         unregister(this);
