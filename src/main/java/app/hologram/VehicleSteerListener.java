@@ -238,7 +238,7 @@ public class VehicleSteerListener extends PacketAdapter {
 				}
 
 
-				target.getBaseStand().setVelocity(vec.add(standvec));
+				target.getBaseStand().setVelocity(vec.clone().add(standvec));
 
 				// With no input and no forward speed, a flyer hovers in place and a ground vehicle
 				// is pressed down with Y -2.
