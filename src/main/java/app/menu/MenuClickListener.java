@@ -73,7 +73,6 @@ public class MenuClickListener implements Listener {
 					// This is read once outside the loop, so every hoe shares the same suffix.
 					String suffix = loreSuffix();
 				
-					// With an empty list no hoe is added and openInventory is never called.
 					for(WeaponSpec w : (List<WeaponSpec>) specialItems()) {
 						// Durability is copied from each spec's own item, so every hoe keeps that
 						// spec's variant.
@@ -82,8 +81,8 @@ public class MenuClickListener implements Listener {
 						im.setDisplayName(hoeNamePrefix() + displayKey(w.getName()));
 						secret_weapon.setItemMeta(im);
 						inv.addItem(secret_weapon);
-						p.openInventory(inv);
 					}
+					p.openInventory(inv);
 		
 				} else {
 
