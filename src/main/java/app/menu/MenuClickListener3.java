@@ -49,7 +49,7 @@ public class MenuClickListener3 implements Listener {
             }
             // hasItemMeta() is checked first so getItemMeta() is only read from items that carry
             // meta.
-            if (clickedItemStack.hasItemMeta() && clickedItemStack.getItemMeta().getDisplayName().equals(ChatColor.GOLD + backItemName())) {
+            if (clickedItemStack.hasItemMeta() && clickedItemStack.getItemMeta().hasDisplayName() && clickedItemStack.getItemMeta().getDisplayName().equals(ChatColor.GOLD + backItemName())) {
                 // Passing a null holder gives an inventory with no owner. 27 slots make three rows
                 // of nine.
                 Inventory inventory = createInventory(null, 27, ChatColor.GOLD + createdInventoryTitle());
@@ -97,8 +97,8 @@ public class MenuClickListener3 implements Listener {
 
                     hoeItem.setItemMeta(hoeItemMeta);
                     inventory.addItem(hoeItem);
-                    player.openInventory(inventory);
                 }
+                player.openInventory(inventory);
                 return;
             }
         }
