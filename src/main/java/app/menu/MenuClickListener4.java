@@ -46,7 +46,7 @@ public class MenuClickListener4 implements Listener {
             if (current_item.hasItemMeta()) {
                 // The display name must match exactly, colour prefix included, for the submenu to
                 // open.
-                if (current_item.getItemMeta().getDisplayName().equals(ChatColor.GOLD + entryName())) {
+                if ((ChatColor.GOLD + entryName()).equals(current_item.getItemMeta().getDisplayName())) {
                     // A null holder with 27 slots gives a three-row chest inventory.
                     Inventory inv = createInventory(null, 27, ChatColor.GOLD + inventoryTitle());
 
@@ -94,8 +94,8 @@ public class MenuClickListener4 implements Listener {
                         // addItem puts the stack in the first free slot, so the catalog order
                         // decides the slot order.
                         inv.addItem(stack);
-                        player.openInventory(inv);
                     }
+                    player.openInventory(inv);
                 } else event.setCancelled(true);
             }
         }
