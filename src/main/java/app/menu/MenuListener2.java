@@ -50,7 +50,7 @@ public class MenuListener2 implements Listener {
             }
             // Only the gold-prefixed back button name leads to the weapon list. Any other item
             // just stays cancelled.
-            if (clickedItem.getItemMeta().getDisplayName().equals(ChatColor.GOLD + backButtonName())) {
+            if ((ChatColor.GOLD + backButtonName()).equals(clickedItem.getItemMeta().getDisplayName())) {
                 // The inventory has a null holder and 18 slots, so at most 18 weapon icons fit.
                 final Inventory enchantmentTable = createInventory(null, 18, ChatColor.GOLD + inventoryTitle());
                 final ItemStack menuBarrier = new ItemBuilder(Material.BARRIER).lore(barrierLore()).build();
@@ -83,8 +83,8 @@ public class MenuListener2 implements Listener {
                     // addItem fills the first free slot. Icons beyond the 18 slots do not fit, and
                     // the leftover result is ignored, so those icons are left out.
                     enchantmentTable.addItem(currentMenuItem);
-                    player.openInventory(enchantmentTable);
                 }
+                player.openInventory(enchantmentTable);
                 return;
             }
             event.setCancelled(true);
