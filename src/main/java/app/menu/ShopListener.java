@@ -102,6 +102,8 @@ public class ShopListener implements Listener {
 						// add hoe to inventory
 						inv.addItem(hoe);
 					}
+					// add barrier, gray pane and door to inventory
+					inv.addItem(barrier, grayPane, woodDoor);
 					// open inventory
 					p.openInventory(inv);
 					// Returns here so the cancel below is skipped once the new window is open.
