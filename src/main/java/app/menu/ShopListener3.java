@@ -51,7 +51,7 @@ public class ShopListener3 implements Listener {
 
         if (clickedItem.hasItemMeta()) {
 
-            if (clickedItem.getItemMeta().getDisplayName().equals(ChatColor.GOLD + shopButtonName())) {
+            if ((ChatColor.GOLD + shopButtonName()).equals(clickedItem.getItemMeta().getDisplayName())) {
                 // 45 slots is five rows of nine. With a null holder, the menu is identified only
                 // by its title.
                 Inventory shopMenu = createInventory(null, 45, ChatColor.GOLD + shopTitle());
@@ -91,9 +91,9 @@ public class ShopListener3 implements Listener {
                     // addItem fills the first free slot, so hoes appear in the order hoeSpecs
                     // returns them.
                     shopMenu.addItem(SniperHoe);
-                    p.openInventory(shopMenu);
 
                 }
+                p.openInventory(shopMenu);
                 return;
             } else {
                 event.setCancelled(true);
