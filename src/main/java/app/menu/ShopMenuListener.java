@@ -46,7 +46,7 @@ public class ShopMenuListener implements Listener {
             }
 
             // Items without meta are left alone, since the match below compares display names.
-            if (clicked.hasItemMeta()) {
+            if (clicked.hasItemMeta() && event.getRawSlot() < event.getInventory().getSize()) {
                 for (WeaponSpec spec : weaponSpecs()) {
                     // A fresh item is built for every spec on every click. Only its durability
                     // comes from the spec's own item, and it carries the shop section as green
@@ -64,7 +64,7 @@ public class ShopMenuListener implements Listener {
 
                     // Each spec's item is given only if the clicked item's name equals this prefix
                     // and key, so a name matching several specs gives several items.
-                    if (clicked.getItemMeta().getDisplayName().equals(comparePrefix() + compareKey(spec.getKey()))) {
+                    if ((comparePrefix() + compareKey(spec.getKey())).equals(clicked.getItemMeta().getDisplayName())) {
 
                         player.getInventory().addItem(weaponItem);
                         RegionConfig.setOwner(player, weaponMeta.getLore().get(0));
