@@ -58,9 +58,8 @@ public class ShopMenuListener2 implements Listener {
 
         // Unlike the title, the display name is compared case-sensitively and must include the
         // gold prefix.
-        if (clicked.getItemMeta()
-            .getDisplayName()
-            .equals(ChatColor.GOLD + openItemName())) {
+        if ((ChatColor.GOLD + openItemName())
+            .equals(clicked.getItemMeta().getDisplayName())) {
 
             // 27 slots form three rows of nine. The null holder leaves the inventory without an
             // owner.
@@ -113,9 +112,9 @@ public class ShopMenuListener2 implements Listener {
                 // addItem fills the first free slot. Items that do not fit in the 27 slots are
                 // left out, because the returned leftovers are not used.
                 inv.addItem(is);
-
-                player.openInventory(inv);
             }
+
+            player.openInventory(inv);
 
         } else {
             event.setCancelled(true);
