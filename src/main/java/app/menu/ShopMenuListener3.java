@@ -42,7 +42,8 @@ public class ShopMenuListener3 implements Listener {
 			if (event.getCurrentItem() == null)
 				return;
 			if (clickedStack.hasItemMeta()) {
-				if (clickedStack.getItemMeta().getDisplayName().equals(ChatColor.GOLD + backButtonName())) {
+				if (clickedStack.getItemMeta().hasDisplayName()
+						&& clickedStack.getItemMeta().getDisplayName().equals(ChatColor.GOLD + backButtonName())) {
 					// A null holder with 9 slots gives one row. addItem fills free slots in order
 					// and ignores whatever does not fit, so only the first nine specs appear.
 					Inventory inv = createInventory(null, 9, ChatColor.GOLD + inventoryTitle());
@@ -78,9 +79,9 @@ public class ShopMenuListener3 implements Listener {
 						stack.setItemMeta(meta6);
 
 						inv.addItem(stack);
-
-						player.openInventory(inv);
 					}
+
+					player.openInventory(inv);
 				} else
 					event.setCancelled(true);
 			}
