@@ -65,9 +65,8 @@ public class HoeOwnerCommand implements CommandSpec {
 				player.sendMessage(format7(text8(), this.getPermission()));
 				return;
 			}
-			// The key is text10, then hoeName, then text9. A missing entry yields null, and the
-			// equals call then throws into the catch below.
-			if (config.getString(new StringBuilder(text10()).append(hoeName).append(text9()).toString()).equals(player.getUniqueId().toString())) {
+			// The key is text10, then hoeName, then text9. A missing entry is no match.
+			if (player.getUniqueId().toString().equals(config.getString(new StringBuilder(text10()).append(hoeName).append(text9()).toString()))) {
 				assign11(offlinePlayer, hoeName);
 				// The confirmation is formatted with the name exactly as typed, not the resolved
 				// player's name.

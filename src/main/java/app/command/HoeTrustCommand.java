@@ -63,8 +63,8 @@ public class HoeTrustCommand implements CommandSpec {
                         // change.
                         if (p.hasPlayedBefore()) {  //判断是否曾经加入过游戏
                             // 判断锄头的玩家是否拥有锄头
-                            if ((configuration.getString(keyPrefix() + identifier + keySuffix())).equals(
-                                    player.getUniqueId().toString())) {
+                            if (player.getUniqueId().toString().equals(
+                                    configuration.getString(keyPrefix() + identifier + keySuffix()))) {
                                 // Trust is applied only after the ownership check passes, so a
                                 // non-owner never changes state.
                                 applyTrust(p, identifier);    //相信玩家
@@ -81,7 +81,7 @@ public class HoeTrustCommand implements CommandSpec {
                         }
                     } catch (NullPointerException e) {
 
-                        player.sendMessage(formatNoHolding(noHoldingMessage(), getPermission()));     //锄头信息或配置缺失
+                        player.sendMessage(formatNoHolding(noHoldingMessage(), getPermission()));     //锄头信息缺失
                     }
 
                 } else {
