@@ -84,10 +84,8 @@ public class MenuClickListener2 implements Listener {
             // addItem fills the first free slot. With more than 27 specs, the extra items are not
             // placed.
             it.addItem(new ItemStack[] { rw });
-            // The menu is opened inside the loop, so it is reopened once per spec, and an empty
-            // spec list opens nothing.
-            player.openInventory(it);
           } 
+          player.openInventory(it);
             return;
         } 
         e.setCancelled(true);

@@ -85,8 +85,8 @@ public class MenuListener implements Listener {
                    			meta4.setDisplayName(hoeNamePrefix() + formatName(rq.getName()) );
                    			hoe.setItemMeta(meta4);
                    			hoeMenu.addItem(hoe);
-                   			player.openInventory(hoeMenu);
                        }
+                       player.openInventory(hoeMenu);
                 	return;
             	}
             	event.setCancelled(true);

@@ -45,7 +45,7 @@ public class ShopListener2 implements Listener {
             if(clicked.hasItemMeta()) {
                 // Unlike the title check, the display name must match exactly, colour prefix
                 // included.
-                if (clicked.getItemMeta().getDisplayName().equals(ChatColor.GOLD + shopButtonName())) {
+                if ((ChatColor.GOLD + shopButtonName()).equals(clicked.getItemMeta().getDisplayName())) {
                     // The inventory has 27 slots, three rows of nine, and no holder.
                     Inventory gui = createInventory(null, 27, ChatColor.GOLD + shopTitle());
 
@@ -77,8 +77,8 @@ public class ShopListener2 implements Listener {
                         // addItem fills the first free slot, so weapons appear in list order. Once
                         // all 27 slots are full, addItem returns the rest and they are not shown.
                         gui.addItem(new ItemStack[]{weapon});
-                        p.openInventory(gui);
                     }
+                    p.openInventory(gui);
                 }else{
                     e.setCancelled(true);
                 }
