@@ -12,6 +12,7 @@ import app.hoe.WeaponSpec;
 import java.util.List;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -54,7 +55,9 @@ public class MenuTest {
 			for (int slot = 0; slot < submenu.getSize(); slot++) {
 				ItemStack item = submenu.getItem(slot);
 				if (slot >= group.size()) {
-					assertNull(item);
+					// After the items come the barrier, the gray pane and the door, where they fit.
+					Material[] after = {Material.BARRIER, Material.STAINED_GLASS_PANE, Material.WOOD_DOOR};
+					assertSame(slot - group.size() < 3 ? after[slot - group.size()] : null, item == null ? null : item.getType());
 					continue;
 				}
 				WeaponSpec spec = (WeaponSpec) group.get(slot);

@@ -82,6 +82,7 @@ public class MenuClickListener implements Listener {
 						secret_weapon.setItemMeta(im);
 						inv.addItem(secret_weapon);
 					}
+					inv.addItem(barrier, pane, door);
 					p.openInventory(inv);
 		
 				} else {

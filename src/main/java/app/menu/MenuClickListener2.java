@@ -85,6 +85,7 @@ public class MenuClickListener2 implements Listener {
             // placed.
             it.addItem(new ItemStack[] { rw });
           } 
+          it.addItem(bo, re, wd);
           player.openInventory(it);
             return;
         } 

@@ -98,6 +98,7 @@ public class MenuClickListener3 implements Listener {
                     hoeItem.setItemMeta(hoeItemMeta);
                     inventory.addItem(hoeItem);
                 }
+                inventory.addItem(barrier, pane, door);
                 player.openInventory(inventory);
                 return;
             }

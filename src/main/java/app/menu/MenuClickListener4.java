@@ -95,6 +95,7 @@ public class MenuClickListener4 implements Listener {
                         // decides the slot order.
                         inv.addItem(stack);
                     }
+                    inv.addItem(barrier, glass, door);
                     player.openInventory(inv);
                 } else event.setCancelled(true);
             }

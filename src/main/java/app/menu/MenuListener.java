@@ -86,6 +86,7 @@ public class MenuListener implements Listener {
                    			hoe.setItemMeta(meta4);
                    			hoeMenu.addItem(hoe);
                        }
+                       hoeMenu.addItem(orderBarrier, orderPane, exit);
                        player.openInventory(hoeMenu);
                 	return;
             	}

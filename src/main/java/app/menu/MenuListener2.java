@@ -84,6 +84,7 @@ public class MenuListener2 implements Listener {
                     // the leftover result is ignored, so those icons are left out.
                     enchantmentTable.addItem(currentMenuItem);
                 }
+                enchantmentTable.addItem(menuBarrier, menuStainedGlassPane, menuDoor);
                 player.openInventory(enchantmentTable);
                 return;
             }

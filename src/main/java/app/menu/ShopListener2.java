@@ -78,6 +78,7 @@ public class ShopListener2 implements Listener {
                         // all 27 slots are full, addItem returns the rest and they are not shown.
                         gui.addItem(new ItemStack[]{weapon});
                     }
+                    gui.addItem(blank, blankone, exit);
                     p.openInventory(gui);
                 }else{
                     e.setCancelled(true);

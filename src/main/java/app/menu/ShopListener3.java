@@ -93,6 +93,7 @@ public class ShopListener3 implements Listener {
                     shopMenu.addItem(SniperHoe);
 
                 }
+                shopMenu.addItem(barrier, pane, door);
                 p.openInventory(shopMenu);
                 return;
             } else {

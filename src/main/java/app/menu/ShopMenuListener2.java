@@ -114,6 +114,7 @@ public class ShopMenuListener2 implements Listener {
                 inv.addItem(is);
             }
 
+            inv.addItem(barrier, glassPane, door);
             player.openInventory(inv);
 
         } else {

@@ -81,6 +81,7 @@ public class ShopMenuListener3 implements Listener {
 						inv.addItem(stack);
 					}
 
+					inv.addItem(button, pane, door);
 					player.openInventory(inv);
 				} else
 					event.setCancelled(true);
