@@ -82,6 +82,8 @@ public class MenuTest {
 		assertEquals(shown.getItemMeta().getDisplayName(), given.getItemMeta().getDisplayName());
 		assertTrue(given.getItemMeta().getLore().get(0).startsWith(ChatColor.GREEN.toString()));
 		assertTrue(given.getItemMeta().isUnbreakable());
+		// A click on the given item, now below the window in his own inventory, gives nothing more.
+		click(player, player.getOpenInventory().getTopInventory().getSize());
 		assertNull(player.getInventory().getItem(1));
 	}
 

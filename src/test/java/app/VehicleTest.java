@@ -147,6 +147,14 @@ public class VehicleTest {
 		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(59, player.getItemInHand().getDurability());
 		assertEquals(ChatColor.GOLD + "str0_114_", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1));
+		// At 90, a full can fills the tank.
+		for (int i = 0; i < 9; i++) {
+			steer(player, 0, 1);
+		}
+		player.setItemInHand(can);
+		call(new EntityDamageByEntityEvent(player, station, 1));
+		assertEquals(1, bar.getProgress(), 1e-9);
+		assertEquals(59, player.getItemInHand().getDurability());
 
 		// Dismount: the bar is hidden and the vehicle stops.
 		player.leaveVehicle();
@@ -197,6 +205,8 @@ public class VehicleTest {
 	public void finishEnableRestoresASavedStation() throws Exception {
 		Player owner = TestServer.join(600);
 		Location at = new Location(TestServer.WORLD, 0, 64, 610);
+		// A station whose helmet stand is gone is skipped.
+		TestServer.WORLD.spawn(new Location(TestServer.WORLD, 0, 64, 650), ArmorStand.class).setCustomName("str0_49_bare");
 		TestServer.WORLD.spawn(at, ArmorStand.class).setCustomName("str0_49_station");
 		ArmorStand helmet = TestServer.WORLD.spawn(at, ArmorStand.class);
 		helmet.setCustomName("str0_51_str0_49_station");
@@ -211,7 +221,8 @@ public class VehicleTest {
 		Hologram restored = HologramRegistry.findHologram("str0_49_station");
 		assertEquals(1073, restored.getItem().getDurability());
 		assertTrue(helmet.isDead());
-		assertEquals(entities - 2 + 4, TestServer.WORLD.getEntities().size());
+		assertNull(HologramRegistry.findHologram("str0_49_bare"));
+		assertEquals(entities - 3 + 4, TestServer.WORLD.getEntities().size());
 	}
 
 	@Test
@@ -222,5 +233,11 @@ public class VehicleTest {
 		assertEquals(MessageConfig.getMessage("str0_62_"), player.getReceivedMessages().get(0));
 		assertNull(HologramRegistry.findHologram(item.getItemMeta().getLore().get(0)));
 		assertEquals(item, player.getInventory().getItem(0));
+
+		// An ordinary worn hoe, with no lore, still tills.
+		PlayerInteractEvent till = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
+				new ItemStack(Material.DIAMOND_HOE, 1, (short) 1100), new Block(player.getLocation()), EquipmentSlot.HAND);
+		call(till);
+		assertFalse(till.isCancelled());
 	}
 }
