@@ -39,7 +39,6 @@ public class MenuClickListener implements Listener {
 
 			ItemStack item = event.getCurrentItem();
 			Player p = (Player) event.getWhoClicked();
-			p.getUniqueId();
 
 			if (event.getCurrentItem() == null) {
 				return;

@@ -39,7 +39,6 @@ public class MenuClickListener2 implements Listener {
       HumanEntity he = e.getWhoClicked();
       // The cast assumes the clicker is a Player; any other HumanEntity throws ClassCastException.
       Player player = (Player)he;
-      player.getUniqueId();
       if(e.getCurrentItem() == null) {
         return;
       }

@@ -41,7 +41,6 @@ public class MenuClickListener3 implements Listener {
             event.setCancelled(true);
             ItemStack clickedItemStack = event.getCurrentItem();
             Player player = (Player) event.getWhoClicked();
-            player.getUniqueId();
 
             // getCurrentItem() is null for clicks that hit no slot, such as outside the window.
             if (event.getCurrentItem() == null) {

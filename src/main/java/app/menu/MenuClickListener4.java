@@ -38,7 +38,6 @@ public class MenuClickListener4 implements Listener {
             ItemStack current_item = event.getCurrentItem();
             // The cast assumes only players can click in this inventory view.
             Player player = (Player) event.getWhoClicked();
-            player.getUniqueId();
 
             // Clicks on empty slots end here, after the event has already been cancelled.
             if (event.getCurrentItem() == null) return;

@@ -34,7 +34,6 @@ public class MenuListener implements Listener {
 			event.setCancelled(true);
             final ItemStack clickedItem = event.getCurrentItem();
             final Player player = (Player) event.getWhoClicked();
-            player.getUniqueId();
 
             // Must come before hasItemMeta, which would throw on an empty slot.
             if (event.getCurrentItem() == null) return;

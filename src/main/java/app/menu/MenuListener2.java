@@ -39,7 +39,6 @@ public class MenuListener2 implements Listener {
             event.setCancelled(true);
             final ItemStack clickedItem = event.getCurrentItem();
             final Player player = (Player) event.getWhoClicked();
-            player.getUniqueId();
             // getCurrentItem is null for clicks outside the inventory or on some empty slots.
             // Returning here keeps hasItemMeta from being called on null.
             if (event.getCurrentItem() == null) {

@@ -40,7 +40,6 @@ public class ShopListener implements Listener {
 		    // Assumes the clicker is a Player; any other HumanEntity would throw
 		    // ClassCastException here.
 		    final Player p = (Player) e.getWhoClicked(); // The player that clicked the item
-		    p.getUniqueId();
 		    // verify current item is not null
 		    if (e.getCurrentItem() == null) {
 			return;

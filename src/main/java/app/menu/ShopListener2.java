@@ -35,7 +35,6 @@ public class ShopListener2 implements Listener {
             e.setCancelled(true);
             final ItemStack clicked = e.getCurrentItem();
             final Player p = (Player) e.getWhoClicked();
-            p.getUniqueId();
             // This is null for clicks that hit no item slot. The event is already cancelled at
             // this point.
             if (e.getCurrentItem() == null) {

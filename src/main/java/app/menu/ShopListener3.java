@@ -42,7 +42,6 @@ public class ShopListener3 implements Listener {
         // the cast throw.
         Player p = (Player) event.getWhoClicked();
 
-        p.getUniqueId();
 
         // An empty slot has no current item. Returning here keeps hasItemMeta below from being
         // called on null.

@@ -34,7 +34,6 @@ public class ShopMenuListener implements Listener {
 
             ItemStack clicked = event.getCurrentItem();
             final Player player = (Player) event.getWhoClicked();
-            player.getUniqueId();
 
             String ShopSection = shopSection();
             // Cancelling before the null check means clicks on empty slots in this menu are

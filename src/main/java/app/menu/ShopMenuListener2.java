@@ -44,7 +44,6 @@ public class ShopMenuListener2 implements Listener {
         ItemStack clicked = event.getCurrentItem();
         // getWhoClicked() returns a HumanEntity; the cast assumes a Player.
         Player player = (Player) event.getWhoClicked();
-        player.getUniqueId();
 
         // Clicks on an empty slot stop here, after the event is already cancelled.
         if (event.getCurrentItem() == null) {

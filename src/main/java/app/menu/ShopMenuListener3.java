@@ -35,7 +35,6 @@ public class ShopMenuListener3 implements Listener {
 
 			ItemStack clickedStack = event.getCurrentItem();
 			Player player = (Player) event.getWhoClicked();
-			player.getUniqueId();
 
 			// clickedStack is read before this check but is not used until after it, so an empty
 			// slot returns here.
