@@ -224,7 +224,7 @@ public class HologramRegistry {
         // higher after this call.
         Location hologramLocation = location.add(0, 1, 0);
         // location must have a world, or getWorld() returns null and spawn throws.
-        ArmorStand armorStand = (ArmorStand) hologramLocation.getWorld().spawn(hologramLocation, ArmorStand.class);
+        ArmorStand armorStand = hologramLocation.getWorld().spawn(hologramLocation, ArmorStand.class);
         armorStand.setInvulnerable(true);
         // The stand's custom name is the linked text followed by transformKey.
         armorStand.setCustomName(linkedText() + transformKey);
@@ -263,7 +263,7 @@ public class HologramRegistry {
      */
     public static void spawnScopedHologram(ScopedWeaponSpec spec, Player player, String transformKey, Location location, boolean offline) {
         Location hologramLocation = location.add(0, 1, 0);
-        ArmorStand armorStand = (ArmorStand) hologramLocation.getWorld().spawn(hologramLocation, ArmorStand.class);
+        ArmorStand armorStand = hologramLocation.getWorld().spawn(hologramLocation, ArmorStand.class);
         armorStand.setInvulnerable(true);
         armorStand.setCustomName(linkedLabel() + transformKey);
         armorStand.setCustomNameVisible(false);

@@ -58,7 +58,7 @@ public class HoeOwnerCommand implements CommandSpec {
 			final FileConfiguration config = catalog5().getConfig2();
 			// The first lore line is the hoe's key in the config. If there is no lore, getLore
 			// returns null and the catch below handles it.
-			final String hoeName = (String)player.getInventory().getItemInMainHand().getItemMeta().getLore().get(0);
+			final String hoeName = player.getInventory().getItemInMainHand().getItemMeta().getLore().get(0);
 			final OfflinePlayer offlinePlayer = findPlayer6(args[0]);
 			// A player who has never joined is refused before the config is read.
 			if (!offlinePlayer.hasPlayedBefore()) {

@@ -55,7 +55,7 @@ public class HoeTrustCommand implements CommandSpec {
                         FileConfiguration configuration = plugin().getConfig2();
                         // The first lore line is the hoe's identifier. Missing item meta or lore
                         // throws NullPointerException, which is handled by the catch below.
-                        String identifier = (String) player.getInventory().getItemInMainHand().getItemMeta()
+                        String identifier = player.getInventory().getItemInMainHand().getItemMeta()
                                 .getLore().get(0);  // 获取锄头内嵌的标识
                         OfflinePlayer p = findPlayer(args[0]);  //获取上下线玩家
 

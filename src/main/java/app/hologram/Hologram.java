@@ -55,7 +55,7 @@ public class Hologram {
         this.name = name;
         this.height = height;
         this.label = label;
-        this.stand = (ArmorStand) baseStand.getWorld().spawn(baseStand.getLocation(), ArmorStand.class);
+        this.stand = baseStand.getWorld().spawn(baseStand.getLocation(), ArmorStand.class);
         // This changes the meta of the passed ItemStack itself, so the caller's item also gets the
         // hidden enchantment glint.
         if (glowing) {
@@ -72,7 +72,7 @@ public class Hologram {
         this.item = item;
         this.glowing = glowing;
         if (type == ArmorStandState.WITH_EXTRA_STAND) {
-            this.extraStand = (ArmorStand) baseStand.getWorld().spawn(baseStand.getLocation().add(0, -0.15, -0.8), ArmorStand.class);
+            this.extraStand = baseStand.getWorld().spawn(baseStand.getLocation().add(0, -0.15, -0.8), ArmorStand.class);
             this.extraStand.setGravity(false);
             this.extraStand.setVisible(false);
             this.extraStand.setCustomName(extraStandNamePrefix() + name);

@@ -23,7 +23,7 @@ public class HologramPart {
 	/** Spawns the part's stand at the base stand, moved by the offset. */
 	public void show() {
 		Location location = hologram.getBaseStand().getLocation().add(offset.getX(), offset.getY(), offset.getZ());
-		stand = (ArmorStand) location.getWorld().spawn(location, ArmorStand.class);
+		stand = location.getWorld().spawn(location, ArmorStand.class);
 		stand.setVisible(false);
 		stand.setGravity(false);
 		stand.setInvulnerable(true);
