@@ -56,13 +56,9 @@ public class HoeMenuCommand implements CommandSpec
     @Override
     public void execute(Player player, Command command, String[] args)
     {
-        // The damage value is a short constructor argument, hence this short local and the casts
-        // on the hoes below.
-        short dur = 1009;
-        // 45 slots make five rows of nine. The null holder is cast so the call matches
-        // createInventory(InventoryHolder, int, String), the exact shape inventoryType() declares.
-        Inventory openInv = createInventory((InventoryHolder) null, 45, menuTitle());
-        ItemStack hoe1 = new ItemStack(Material.DIAMOND_HOE, 1, dur);
+        // 45 slots make five rows of nine.
+        Inventory openInv = createInventory(null, 45, menuTitle());
+        ItemStack hoe1 = new ItemStack(Material.DIAMOND_HOE, 1, (short) 1009);
         // getItemMeta hands back a copy, so edits reach the stack only through setItemMeta. The
         // same variable is reused for each hoe after that write.
         ItemMeta meta = hoe1.getItemMeta();

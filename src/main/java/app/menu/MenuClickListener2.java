@@ -82,7 +82,7 @@ public class MenuClickListener2 implements Listener {
             rw.setItemMeta(m2);
             // addItem fills the first free slot. With more than 27 specs, the extra items are not
             // placed.
-            it.addItem(new ItemStack[] { rw });
+            it.addItem(rw);
           } 
           it.addItem(bo, re, wd);
           player.openInventory(it);

@@ -75,7 +75,7 @@ public class ShopListener2 implements Listener {
                         weapon.setItemMeta(meta);
                         // addItem fills the first free slot, so weapons appear in list order. Once
                         // all 27 slots are full, addItem returns the rest and they are not shown.
-                        gui.addItem(new ItemStack[]{weapon});
+                        gui.addItem(weapon);
                     }
                     gui.addItem(blank, blankone, exit);
                     p.openInventory(gui);
