@@ -44,70 +44,70 @@ public class HoeUpgradeListener implements Listener {
             return;
         }
 
-        // Check if the player rides a tagged vehicle and hits a tagged entity
+        // Check if the player rides a tagged vehicle and hits a fuel station
         if (player.isInsideVehicle()
                 && player.getVehicle().getCustomName() != null
                 && player.getVehicle().getCustomName().contains(vehicleTag())
-                && damagedEntity.getCustomName().contains(entityTag())) {
+                && damagedEntity.getCustomName().contains(stationTag())) {
 
-            // Stage 1 hoe item
-            ItemStack stageOneHoe = new ItemStack(Material.DIAMOND_HOE);
-            ItemMeta stageOneMeta = stageOneHoe.getItemMeta();
-            stageOneMeta.setUnbreakable(true);
-            // The two stages differ only in this damage value and the display name. Keep these in
-            // step with any code that hands out the stage items.
-            stageOneHoe.setDurability((short) 58);
-            stageOneMeta.setDisplayName(stageOneName());
-            stageOneHoe.setItemMeta(stageOneMeta);
+            // The full can
+            ItemStack fullCan = new ItemStack(Material.DIAMOND_HOE);
+            ItemMeta fullCanMeta = fullCan.getItemMeta();
+            fullCanMeta.setUnbreakable(true);
+            // The two cans differ only in this damage value and the display name. Keep these in
+            // step with any code that hands out the cans.
+            fullCan.setDurability((short) 58);
+            fullCanMeta.setDisplayName(fullCanName());
+            fullCan.setItemMeta(fullCanMeta);
 
-            // Stage 2 hoe item
-            ItemStack stageTwoHoe = new ItemStack(Material.DIAMOND_HOE);
-            ItemMeta stageTwoMeta = stageTwoHoe.getItemMeta();
-            stageTwoMeta.setUnbreakable(true);
-            stageTwoHoe.setDurability((short) 59);
-            stageTwoMeta.setDisplayName(stageTwoName());
-            stageTwoHoe.setItemMeta(stageTwoMeta);
+            // The empty can
+            ItemStack emptyCan = new ItemStack(Material.DIAMOND_HOE);
+            ItemMeta emptyCanMeta = emptyCan.getItemMeta();
+            emptyCanMeta.setUnbreakable(true);
+            emptyCan.setDurability((short) 59);
+            emptyCanMeta.setDisplayName(emptyCanName());
+            emptyCan.setItemMeta(emptyCanMeta);
 
-            // Player already holds the stage 2 hoe
-            if (player.getItemInHand().equals(stageTwoHoe)) {
-                player.sendMessage(ChatColor.GOLD + maxedMessage());
+            // Player holds the empty can
+            if (player.getItemInHand().equals(emptyCan)) {
+                player.sendMessage(ChatColor.GOLD + emptyCanMessage());
             }
 
-            // Player holds the stage 1 hoe — check progress
-            if (player.getItemInHand().equals(stageOneHoe)) {
+            // Player holds the full can — check the fuel
+            if (player.getItemInHand().equals(fullCan)) {
                 // replace() removes every occurrence of the prefix, not just a leading one. Writes
                 // use this string as their key, while reads pass it through a strip helper first.
                 String strippedName = player.getVehicle().getCustomName()
                         .replace(tagPrefix(), "");
 
-                // Above 99 nothing is changed and only the max message is sent.
-                if (progressOf(stripTag(strippedName)) > 99.0) {
-                    player.sendMessage(ChatColor.GOLD + maxLevelMessage());
+                // Above 99 nothing is changed and only the full-tank message is sent.
+                if (fuelOf(stripTag(strippedName)) > 99.0) {
+                    player.sendMessage(ChatColor.GOLD + fullTankMessage());
                 } else {
                     // Each threshold reads the value again through its own call site rather than
                     // reusing the first result.
-                    if (progressOfForUpgrade(stripTagForUpgrade(strippedName)) >= 90.0) {
-                        // Progress at or above 90: complete it and swap the hoe
-                        player.sendMessage(ChatColor.GOLD + upgradedMessage());
-                        // Completing jumps straight to 100 and fills the bar to 1.0, whatever the
+                    if (fuelOfForFill(stripTagForFill(strippedName)) >= 90.0) {
+                        // Fuel at or above 90: fill the tank and swap the can
+                        player.sendMessage(ChatColor.GOLD + filledMessage());
+                        // Filling jumps straight to 100 and fills the bar to 1.0, whatever the
                         // value was.
-                        storeProgress(strippedName, 100);
-                        bossBar().setProgress(1);
-                        player.setItemInHand(stageTwoHoe);
+                        storeFuel(strippedName, 100);
+                        fillBar().setProgress(1);
+                        player.setItemInHand(emptyCan);
                     } else {
-                        // Progress below 90: add 10 and swap the hoe
-                        if (progressOfForBoost(stripTagForBoost(strippedName)) < 90.0) {
-                            player.sendMessage(ChatColor.GOLD + boostedMessage());
-                            double currentProgress = progressOfForBoostIncrement(
+                        // Fuel below 90: add 10 and swap the can
+                        if (fuelOfForRefuel(stripTagForRefuel(strippedName)) < 90.0) {
+                            player.sendMessage(ChatColor.GOLD + refuelledMessage());
+                            double currentFuel = fuelOfForIncrement(
                                     stripTagForIncrement(strippedName));
                             // The current value is below 90 here, so the result stays below 100.
                             // For example, 85 becomes 95 and the bar shows 0.95.
-                            double newProgress = currentProgress + 10.0;
-                            storeProgressBoost(strippedName, newProgress);
-                            // The bar takes a 0.0 to 1.0 fraction, so the 0 to 100 progress is
+                            double newFuel = currentFuel + 10.0;
+                            storeRefuel(strippedName, newFuel);
+                            // The bar takes a 0.0 to 1.0 fraction, so the 0 to 100 fuel is
                             // divided by 100.
-                            boostBar().setProgress(newProgress / 100.0);
-                            player.setItemInHand(stageTwoHoe);
+                            refuelBar().setProgress(newFuel / 100.0);
+                            player.setItemInHand(emptyCan);
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class HoeUpgradeListener implements Listener {
     // Constant-value dispatchers
     // -------------------------------------------------------
 
-    private static String entityTag() {
+    private static String stationTag() {
         // Each helper owns one fixed slot in Linkage.cells, and slots 0 to 22 are all taken.
         // Reusing a slot would hand back another helper's call site, which then fails the exact
         // invoke or yields the wrong value.
@@ -127,7 +127,7 @@ public class HoeUpgradeListener implements Listener {
         if (linked == null) {
             try {
                 // The trailing long is passed to the bootstrap unchanged. tagPrefix and vehicleTag
-                // both pass 57, and upgradedMessage and boostedMessage both pass 114.
+                // both pass 57, and filledMessage and refuelledMessage both pass 114.
                 linked = Linkage.keep(2, Linkage.site(stringBootstrap(), MethodHandles.lookup(), "get",
                         stringGetterType(), 109L), null);
             } catch (LinkageError error) {
@@ -147,7 +147,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String stageOneName() {
+    private static String fullCanName() {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -164,7 +164,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String stageTwoName() {
+    private static String emptyCanName() {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -181,7 +181,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String maxedMessage() {
+    private static String emptyCanMessage() {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -236,7 +236,7 @@ public class HoeUpgradeListener implements Listener {
     // ValueDispatcher wrappers
     // -------------------------------------------------------
 
-    private static double progressOf(String key) {
+    private static double fuelOf(String key) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -257,7 +257,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static double progressOfForUpgrade(String key) {
+    private static double fuelOfForFill(String key) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -274,7 +274,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static double progressOfForBoost(String key) {
+    private static double fuelOfForRefuel(String key) {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
@@ -291,7 +291,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static double progressOfForBoostIncrement(String key) {
+    private static double fuelOfForIncrement(String key) {
         Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try {
@@ -325,7 +325,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String stripTagForUpgrade(String name) {
+    private static String stripTagForFill(String name) {
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
@@ -342,7 +342,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String stripTagForBoost(String name) {
+    private static String stripTagForRefuel(String name) {
         Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try {
@@ -376,7 +376,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static void storeProgress(String key, double value) {
+    private static void storeFuel(String key, double value) {
         Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
             try {
@@ -393,7 +393,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static void storeProgressBoost(String key, double value) {
+    private static void storeRefuel(String key, double value) {
         Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try {
@@ -410,7 +410,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static BossBarPlugin bossBar() {
+    private static BossBarPlugin fillBar() {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
             try {
@@ -427,7 +427,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static BossBarPlugin boostBar() {
+    private static BossBarPlugin refuelBar() {
         Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
             try {
@@ -448,7 +448,7 @@ public class HoeUpgradeListener implements Listener {
     // Message string helpers
     // -------------------------------------------------------
 
-    private static String maxLevelMessage() {
+    private static String fullTankMessage() {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
@@ -465,7 +465,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String upgradedMessage() {
+    private static String filledMessage() {
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
             try {
@@ -482,7 +482,7 @@ public class HoeUpgradeListener implements Listener {
         }
     }
 
-    private static String boostedMessage() {
+    private static String refuelledMessage() {
         Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
             try {
