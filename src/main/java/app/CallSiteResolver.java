@@ -41,8 +41,8 @@ public class CallSiteResolver implements Listener {
 		part.getStand().addPassenger(player);
 		hologram.clearHelmet();
 		// A vehicle with no fuel stored gets a full tank, read where it steers and refuels.
-		if (RegionConfig.getOwnerName(hologram.getName()) == null) {
-			RegionConfig.setPrice(hologram.getName(), 100);
+		if (RegionConfig.getFuel(hologram.getName()) == null) {
+			RegionConfig.setFuel(hologram.getName(), 100);
 		}
 		// The same four ranges as the steering and dismount listeners: these vehicles burn no fuel.
 		short durability = hologram.getItem().getDurability();
@@ -50,7 +50,7 @@ public class CallSiteResolver implements Listener {
 				|| (durability >= 1043 && durability <= 1049) || (durability >= 1143 && durability <= 1157))) {
 			BossBarPlugin plugin = BossBarPlugin.getInstance();
 			plugin.showBar(player, BarColor.GREEN, hologram.getLabel(), BarStyle.SOLID);
-			plugin.setProgress(Double.parseDouble(RegionConfig.getOwnerName(hologram.getName())) / 100);
+			plugin.setProgress(Double.parseDouble(RegionConfig.getFuel(hologram.getName())) / 100);
 		}
 	}
 }

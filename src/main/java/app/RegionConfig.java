@@ -86,11 +86,11 @@ public class RegionConfig {
 	}
 	
     /**
-     * The price goes through the site10 call site before it is stored. Every change is saved at
+     * The fuel goes through the site10 call site before it is stored. Every change is saved at
      * once.
      */
-    public static void setPrice(String name, double price) {
-		config.set(site9()+name+site8(), site10(price));
+    public static void setFuel(String name, double fuel) {
+		config.set(site9()+name+site8(), site10(fuel));
 		instance.save();
 	}
 	
@@ -142,10 +142,10 @@ public class RegionConfig {
 	}
 
     /**
-     * Gives null when the key is absent. Otherwise it gives the stored string, which setOwner
-     * writes as a UUID string, not a player name.
+     * Gives null when the key is absent. Otherwise it gives the stored string, which setFuel
+     * writes.
      */
-    public static String getOwnerName(String name) {
+    public static String getFuel(String name) {
         // The value is read twice, once for the null check and once for the result, through two
         // separately linked key pairs.
         if (config.getString(site28()+name+site27()) == null) return null;

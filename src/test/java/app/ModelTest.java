@@ -94,7 +94,7 @@ public class ModelTest {
 		Player owner = TestServer.join(0);
 		Player friend = TestServer.join(0);
 		RegionConfig.setOwner(owner, "region_test");
-		RegionConfig.setPrice("region_test", 42.5);
+		RegionConfig.setFuel("region_test", 42.5);
 		RegionConfig.addMember(friend, "region_test");
 		RegionConfig.addAdmin(owner, "region_test");
 		RegionConfig.setBoolean("region_test", true);
@@ -102,7 +102,7 @@ public class ModelTest {
 		YamlConfiguration saved = YamlConfiguration.loadConfiguration(TestServer.DATA_FILE);
 		assertEquals(owner.getUniqueId().toString(), saved.getString("str0_52_region_teststr0_53_"));
 		assertEquals(owner.getUniqueId(), RegionConfig.getOwnerId("region_test"));
-		assertEquals("42.5", RegionConfig.getOwnerName("region_test"));
+		assertEquals("42.5", RegionConfig.getFuel("region_test"));
 		assertTrue(RegionConfig.getBoolean("region_test"));
 		assertTrue(RegionConfig.isTrusted(friend, "region_test"));
 		assertTrue(RegionConfig.isAllowed(friend, "region_test"));

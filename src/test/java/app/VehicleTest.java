@@ -122,7 +122,7 @@ public class VehicleTest {
 		Location before = seat.getLocation();
 		steer(player, 1, 1);
 		TestServer.SERVER.getScheduler().tick(1);
-		assertEquals("99.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals("99.0", RegionConfig.getFuel(vehicle.getName()));
 		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(-7, vehicle.getBaseStand().getLocation().getYaw(), 1e-6);
 		assertNotEquals(before.toString(), seat.getLocation().toString());
@@ -132,7 +132,7 @@ public class VehicleTest {
 		for (int i = 0; i < 10; i++) {
 			steer(player, 0, 1);
 		}
-		assertEquals("89.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals("89.0", RegionConfig.getFuel(vehicle.getName()));
 		ArmorStand station = TestServer.WORLD.spawn(player.getLocation(), ArmorStand.class);
 		station.setCustomName("str0_109_");
 		ItemStack can = new ItemStack(Material.DIAMOND_HOE);
@@ -143,7 +143,7 @@ public class VehicleTest {
 		can.setItemMeta(meta);
 		player.setItemInHand(can);
 		call(new EntityDamageByEntityEvent(player, station, 1));
-		assertEquals("99.0", RegionConfig.getOwnerName(vehicle.getName()));
+		assertEquals("99.0", RegionConfig.getFuel(vehicle.getName()));
 		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(59, player.getItemInHand().getDurability());
 		assertEquals(ChatColor.GOLD + "str0_114_", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1));

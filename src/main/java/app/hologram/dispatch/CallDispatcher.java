@@ -96,17 +96,17 @@ public class CallDispatcher {
 		put("HoeInteractListener", 7, "(RangedWeaponSpec,Player,String,Location,boolean)void", HologramRegistry.class, "spawnItemHologram");
 		put("HoeInteractListener", 6, "(short)RangedWeaponSpec", HologramRegistry.class, "findItemByDurability");
 
-		// The fuel of a vehicle is kept under the key that setPrice writes and getOwnerName reads.
+		// The fuel of a vehicle is kept under the key that setFuel writes and getFuel reads.
 		put("HoeUpgradeListener", 1, "(String)double", Double.class, "parseDouble");
-		put("HoeUpgradeListener", 0, "(String)String", RegionConfig.class, "getOwnerName");
-		put("HoeUpgradeListener", 2, "(String,double)void", RegionConfig.class, "setPrice");
+		put("HoeUpgradeListener", 0, "(String)String", RegionConfig.class, "getFuel");
+		put("HoeUpgradeListener", 2, "(String,double)void", RegionConfig.class, "setFuel");
 		put("HoeUpgradeListener", 3, "()BossBarPlugin", BossBarPlugin.class, "getInstance");
 		put("VehicleSteerListener", 0, "()List", HologramRegistry.class, "getHolograms");
 		put("VehicleSteerListener", 1, "(ArmorStand)HologramPart", HologramRegistry.class, "findPart");
 		put("VehicleSteerListener", 3, "(String)double", Double.class, "parseDouble");
-		put("VehicleSteerListener", 2, "(String)String", RegionConfig.class, "getOwnerName");
+		put("VehicleSteerListener", 2, "(String)String", RegionConfig.class, "getFuel");
 		put("VehicleSteerListener", 4, "()BossBarPlugin", BossBarPlugin.class, "getInstance");
-		put("VehicleSteerListener", 5, "(String,double)void", RegionConfig.class, "setPrice");
+		put("VehicleSteerListener", 5, "(String,double)void", RegionConfig.class, "setFuel");
 		put("VehicleSteerListener", 6, "(ArmorStand,int,float)Vector", VehicleSteerListener.class, "sideVector");
 		put("VehicleSteerListener", 7, "(ArmorStand,Location)void", VehicleSteerListener.class, "setStandLocation");
 		put("ArmorStandDismountListener", 0, "(String)Hologram", HologramRegistry.class, "findHologram");
