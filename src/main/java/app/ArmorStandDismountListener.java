@@ -43,7 +43,7 @@ public class ArmorStandDismountListener implements Listener {
             Hologram hologram = findHologram18(event.getDismounted().getCustomName().replace(stripTag19(), ""));
             // The speed is cleared on every dismount, but the state is restored only when the
             // helmet is worn.
-            hologram.setRotation(0.0);
+            hologram.setSpeed(0.0);
             if (hologram.getType() == ArmorStandState.HELMET_WORN) {
                 hologram.applyGlowItem();
             }

@@ -126,7 +126,7 @@ public class VehicleTest {
 		assertEquals(0.99, bar.getProgress(), 1e-9);
 		assertEquals(-7, vehicle.getBaseStand().getLocation().getYaw(), 1e-6);
 		assertNotEquals(before.toString(), seat.getLocation().toString());
-		assertTrue(vehicle.getRotation() > 0);
+		assertTrue(vehicle.getSpeed() > 0);
 
 		// Refuel: below 90, hitting a station with the full can adds 10 and swaps the can for the empty one.
 		for (int i = 0; i < 10; i++) {
@@ -160,7 +160,7 @@ public class VehicleTest {
 		player.leaveVehicle();
 		assertFalse(player.isInsideVehicle());
 		assertTrue(bar.getPlayers().isEmpty());
-		assertEquals(0, vehicle.getRotation(), 0);
+		assertEquals(0, vehicle.getSpeed(), 0);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class Hologram {
     private ArmorStand stand;
     private ArmorStand extraStand;
     private BukkitTask extraStandTask;
-    private double rotation = 0;
+    private double speed = 0;
     private double bobSpeed = 0;
     private double radius, height;
     private List<UUID> hiddenFrom, viewers;
@@ -291,13 +291,13 @@ public class Hologram {
     }
 
 
-    public double getRotation() {
-        return rotation;
+    public double getSpeed() {
+        return speed;
     }
 
 
-    public void setRotation(double rotation) {
-        this.rotation = rotation;
+    public void setSpeed(double speed) {
+        this.speed = speed;
     }
 
     /**

@@ -119,26 +119,26 @@ public class VehicleSteerListener extends PacketAdapter {
 
 						}
 
-						// Rotation works as forward speed. Each forward packet adds radius up to
+						// Each forward packet adds radius to the speed, up to
 						// durationSeconds. While it is still negative, an extra 0.02 makes
 						// reversing stop faster.
-						if (target.getRotation() < target.getDurationSeconds())
-							if(target.getRotation()<0)
-								target.setRotation(target.getRotation()+(target.getRadius()+0.02));
+						if (target.getSpeed() < target.getDurationSeconds())
+							if(target.getSpeed()<0)
+								target.setSpeed(target.getSpeed()+(target.getRadius()+0.02));
 							else
-								target.setRotation(target.getRotation() + target.getRadius());
+								target.setSpeed(target.getSpeed() + target.getRadius());
 						else
-							target.setRotation( target.getDurationSeconds());
+							target.setSpeed( target.getDurationSeconds());
 					} else if (backward != 0) {
 						// Reverse speed is limited to a quarter of the forward cap. Example:
 						// durationSeconds 2 gives a limit of -0.5.
-						if (target.getRotation() > -target.getDurationSeconds() / 4)
-							if(target.getRotation()>0)
-								target.setRotation(target.getRotation() - (target.getRadius()+0.02));
+						if (target.getSpeed() > -target.getDurationSeconds() / 4)
+							if(target.getSpeed()>0)
+								target.setSpeed(target.getSpeed() - (target.getRadius()+0.02));
 							else
-								target.setRotation(target.getRotation() - target.getRadius());
+								target.setSpeed(target.getSpeed() - target.getRadius());
 						else
-							target.setRotation(-target.getDurationSeconds() / 4);
+							target.setSpeed(-target.getDurationSeconds() / 4);
 					}
 
 				else {
@@ -147,12 +147,12 @@ public class VehicleSteerListener extends PacketAdapter {
 						// With no forward or back input, negative speed snaps to 0 and positive
 						// speed drops by the configured rate per packet. A step that goes below
 						// zero is snapped to 0 on the next packet.
-						if (target.getRotation() < 0)
-								target.setRotation(0);
-							else if(target.getRotation()>0)
-								target.setRotation(target.getRotation()-decelerateRate);
+						if (target.getSpeed() < 0)
+								target.setSpeed(0);
+							else if(target.getSpeed()>0)
+								target.setSpeed(target.getSpeed()-decelerateRate);
 							else
-							target.setRotation(0);
+							target.setSpeed(0);
 
 				}
 				if(target.getType()== ArmorStandState.FLYING){
@@ -183,36 +183,36 @@ public class VehicleSteerListener extends PacketAdapter {
 				Vector standvec=new Vector();
 				if (left != 0) {
 					Location standLoc = target.getBaseStand().getLocation().clone();
-					if(target.getRotation()>0) {
+					if(target.getSpeed()>0) {
 						// Each steer packet turns the yaw by 7 degrees. When reversing (speed
 						// below 0) the turn is inverted, as when backing up.
 						standLoc.setYaw(standLoc.getYaw() - rotation);
 						// The sideways push is added only when moving forward, scaled by speed
 						// over 20. Example: speed 1 gives 0.05.
-						standvec= leftSideVector(target.getBaseStand(),-1, (float)target.getRotation()/20.0f);
+						standvec= leftSideVector(target.getBaseStand(),-1, (float)target.getSpeed()/20.0f);
 					}
-						else if(target.getRotation()<0)
+						else if(target.getSpeed()<0)
 						standLoc.setYaw(standLoc.getYaw() + rotation);
-					else if(target.getRotation()==0)
+					else if(target.getSpeed()==0)
 						standLoc.setYaw(standLoc.getYaw() - rotation);
 					placeStandLeft(target.getBaseStand(), standLoc);
 				}
 
 				if (right != 0) {
 					Location standLoc = target.getBaseStand().getLocation().clone();
-					if(target.getRotation()>0) {
+					if(target.getSpeed()>0) {
 						standLoc.setYaw(standLoc.getYaw() + rotation);
-						standvec= rightSideVector(target.getBaseStand(),1, (float)target.getRotation()/20.0f);
+						standvec= rightSideVector(target.getBaseStand(),1, (float)target.getSpeed()/20.0f);
 					}
-					else if(target.getRotation()<0)
+					else if(target.getSpeed()<0)
 						standLoc.setYaw(standLoc.getYaw() - rotation);
-					else if(target.getRotation()==0)
+					else if(target.getSpeed()==0)
 						standLoc.setYaw(standLoc.getYaw() + rotation);
 					placeStandRight(target.getBaseStand(), standLoc);
 				}
 				// A flyer resting on the ground loses its forward speed and any sideways push.
 				if(target.getType()== ArmorStandState.FLYING&&target.getBaseStand().isOnGround()) {
-					target.setRotation(0);
+					target.setSpeed(0);
 					standvec= new Vector(0,0,0);
 				}
 				// Gravity is switched back on every packet, so ground vehicles settle onto
@@ -226,14 +226,14 @@ public class VehicleSteerListener extends PacketAdapter {
 				// scaled by the speed. Y therefore ends up as minus speed squared and always
 				// points down. Example: speed 0.8 gives horizontal 0.4 times the direction and Y
 				// -0.64.
-				Vector vec=new Vector(target.getBaseStand().getLocation().getDirection().multiply(0.5).getX(),-1.0*target.getRotation(),target.getBaseStand().getLocation().getDirection().multiply(0.5).getZ()).multiply(target.getRotation());
+				Vector vec=new Vector(target.getBaseStand().getLocation().getDirection().multiply(0.5).getX(),-1.0*target.getSpeed(),target.getBaseStand().getLocation().getDirection().multiply(0.5).getZ()).multiply(target.getSpeed());
 
 
 
 				if(target.getType()== ArmorStandState.FLYING){
 					// The multiply would also scale bobSpeed, so Y is set again below to the
 					// unscaled bob speed.
-					vec=new Vector(target.getBaseStand().getLocation().getDirection().multiply(0.5).getX(),target.getBobSpeed(),target.getBaseStand().getLocation().getDirection().multiply(0.5).getZ()).multiply(target.getRotation());
+					vec=new Vector(target.getBaseStand().getLocation().getDirection().multiply(0.5).getX(),target.getBobSpeed(),target.getBaseStand().getLocation().getDirection().multiply(0.5).getZ()).multiply(target.getSpeed());
 					vec.setY(target.getBobSpeed());
 				}
 
@@ -242,13 +242,13 @@ public class VehicleSteerListener extends PacketAdapter {
 
 				// With no input and no forward speed, a flyer hovers in place and a ground vehicle
 				// is pressed down with Y -2.
-				if(!space&&forward==0&&backward==0&&left==0&&right==0&&!shift&&!(target.getRotation()>0)){
+				if(!space&&forward==0&&backward==0&&left==0&&right==0&&!shift&&!(target.getSpeed()>0)){
 					if(target.getType()== ArmorStandState.FLYING){
 						target.getBaseStand().setVelocity(new Vector(0,0,0));
 					}else
 					target.getBaseStand().setVelocity(new Vector(0,-2,0));
 				}else
-					if(forward==0&&backward==0&&!space&&!shift&&!(target.getRotation()>0))
+					if(forward==0&&backward==0&&!space&&!shift&&!(target.getSpeed()>0))
 					{
 						if(target.getType()== ArmorStandState.FLYING){
 							target.getBaseStand().setVelocity(new Vector(0,0,0));
